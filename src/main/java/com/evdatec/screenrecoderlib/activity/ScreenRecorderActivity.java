@@ -276,7 +276,7 @@ public class ScreenRecorderActivity extends Activity implements ScreenRecorderCt
 
     }
 
-    private void setWindowStatusBar(Activity activity, boolean setDarkBar){
+    public static void setWindowStatusBar(Activity activity, boolean setDarkBar){
         Window window = activity.getWindow();
         //需要设置这个 flag 才能调用 setStatusBarColor 来设置状态栏颜色
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -1,0 +1,72 @@
+package com.evdatec.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Android does and Robolectric does not: services that the app started
+ * with startService are created here, as Android would create them. Also a wait that keeps the
+ * main looper running while the app's threads talk to the teaching PC.
+ */
+public final class AppHost {
+    private static final Set<String> created = new HashSet<>();
+    private static Application createdFor;
+
+    private AppHost() {
+    }
+
+    /** Creates (once each) every service that the app has asked to start so far. */
+    @SuppressWarnings("unchecked")
+    public static void createStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != createdFor) {
+            created.clear();
+            createdFor = app;
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!created.add(name)) {
+                continue;
+            }
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after the given milliseconds. */
+    public static void until(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
