@@ -364,6 +364,7 @@ public class CameraLive2Activity extends AppCompatActivity implements SurfaceHol
         InputStream is = null;
         byte[] buffer = new byte[1024];
         waitCounts = 0;
+        waitingTp = true;
         while (waitingTp) {
             try {
                 is = videoSocket.getInputStream();

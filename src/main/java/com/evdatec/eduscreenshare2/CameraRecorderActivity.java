@@ -223,10 +223,8 @@ public class CameraRecorderActivity extends Activity  implements SurfaceHolder.C
 
         }
 
-        // Looper.prepare throws if this thread already has a Looper, so endCommand must be called
-        // on a thread that has none.
-        Looper.prepare();
-        Handler handler = new Handler();
+        // endCommand comes on the thread that read the PC's command: finish on the main thread.
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

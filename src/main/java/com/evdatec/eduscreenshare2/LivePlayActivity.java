@@ -458,6 +458,7 @@ public class LivePlayActivity extends Activity implements OnWindowOrientationCha
 
         @Override
         public void onReceive(int cmd) {
+            ScreenRecorderCtrl.getInstance().setLivePlay(false);
             if (mDecodeThread != null) {
                 mDecodeThread.shutdown();
                 mDecodeThread = null;
@@ -472,6 +473,10 @@ public class LivePlayActivity extends Activity implements OnWindowOrientationCha
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Every way out (the menu's exit, a broken stream, the PC's end) stops the receiving threads.
+        if (ScreenRecorderCtrl.getInstance().getLivePlayService() != null) {
+            ScreenRecorderCtrl.getInstance().getLivePlayService().stopServer();
+        }
     }
 
     private void startDecodingThread() {

@@ -997,9 +997,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.mainnew_exit_tv:
-                if (ScreenRecorderCtrl.getInstance().isIsstarted()) {
-                    breakSocket();
-                }
+            case R.id.tv_quit:
+                breakSocket();
                 // The break comes before System.exit, which ends the process without running
                 // onDestroy.
                 System.exit(0);
@@ -1109,10 +1108,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 lastClickTouPing = System.currentTimeMillis();
                 startTouPing();
                 break;
-            case R.id.tv_quit:
-                System.exit(0);
-                break;
-
         }
 
     }

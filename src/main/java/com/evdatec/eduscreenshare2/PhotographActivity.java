@@ -553,7 +553,6 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
             // A new timestamped path is only taken when the current one already exists. Otherwise
             // the missing cameraSavePath itself is written.
             if (cameraSavePath.exists()) {
-                cameraSavePath.delete();
                 cameraSavePath = new File(Environment.getExternalStorageDirectory().getPath() +
                         "/Evdatec/ScreenSharePic/" + System.currentTimeMillis() + ".jpg");
                 try {

@@ -143,6 +143,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         } else {
             uploaded_state_tv.setText(getResources().getString(R.string.uploadok_video));
         }
+        setImageView(picturePath);
 
         // left_tv is looked up last, so anything that uses it has to run after setView.
         left_tv = findViewById(R.id.left_tv);

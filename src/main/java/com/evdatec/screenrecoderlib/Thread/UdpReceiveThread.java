@@ -63,7 +63,6 @@ public class UdpReceiveThread extends Thread {
                 object = new JSONObject(new String(packet.getData(), "gbk"));
                 keep_receive = false;
             }
-            socket.close();
             Message message = Message.obtain();
             message.what = 1;
             handler.sendMessage(message);
@@ -76,6 +75,8 @@ public class UdpReceiveThread extends Thread {
         } catch (JSONException e) {
             isNoDevice = true;
             Log.e("[edu_cast]", "error=", e);
+        } finally {
+            if (socket != null) socket.close();
         }
         if (isNoDevice) {
             Message message = Message.obtain();

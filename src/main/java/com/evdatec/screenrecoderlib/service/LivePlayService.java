@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
+import com.evdatec.screenrecoderlib.Thread.AcceptCmdMsgThread;
 import com.evdatec.screenrecoderlib.Thread.AcceptH264MsgThread;
 import com.evdatec.screenrecoderlib.listener.OnAcceptBuffListener;
 import com.evdatec.screenrecoderlib.listener.OnAcceptTcpStateChangeListener;
@@ -21,6 +22,7 @@ public class LivePlayService extends Service {
     private boolean isAccept = true;
 
     private AcceptH264MsgThread mAcceptH264MsgThread;
+    private AcceptCmdMsgThread mAcceptCmdMsgThread;
 
     @Override
     public void onCreate() {
@@ -58,6 +60,9 @@ public class LivePlayService extends Service {
                 mAcceptH264MsgThread.setOnAcceptTcpStateListener(mOnTcpStateListener);
                 mAcceptH264MsgThread.setOnReceiveListener(onReceiveCmdListener);
                 mAcceptH264MsgThread.start();
+                // The PC's end command reaches the listener through this thread only.
+                mAcceptCmdMsgThread = new AcceptCmdMsgThread(onReceiveCmdListener);
+                mAcceptCmdMsgThread.start();
 
 
             }catch (Exception e){
@@ -80,6 +85,12 @@ public class LivePlayService extends Service {
                 if (mAcceptH264MsgThread != null) {
                     mAcceptH264MsgThread.shutdown();
                 }
+                if (mAcceptCmdMsgThread != null) {
+                    mAcceptCmdMsgThread.shutdown();
+                }
+                // A reader blocked on the video socket ends only when the socket closes; the next
+                // showing connects a new one.
+                ScreenRecorderCtrl.getInstance().getSocketService().video_CloseSckt();
             }
         }.start();
 

@@ -1,0 +1,9 @@
+package com.evdatec.screenrecoderlib.util;
+
+import java.net.Socket;
+
+public interface SocketDataTransfer {
+    Socket getSocketCtrl();
+
+    void reciveCmd(int cmd);
+}

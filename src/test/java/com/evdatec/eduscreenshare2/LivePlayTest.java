@@ -1,0 +1,314 @@
+package com.evdatec.eduscreenshare2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.evdatec.eduscreenshare2.rc.R;
+import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
+import com.evdatec.screenrecoderlib.service.SocketService;
+import com.evdatec.screenrecoderlib.util.LibConstant;
+import com.evdatec.testing.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import teachingpc.TeachingPc;
+
+/** Issue 4's jobs, from MainActivity linked to the teaching-PC stand-in, and the rules under them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.RealSleep.class, qualifiers = "w320dp-h470dp-mdpi")
+public class LivePlayTest {
+    private TeachingPc pc;
+    private int[] ports;
+    private MainActivity main;
+    private NotingSocketService socketService;
+    /** What reaches the H.264 decoder, one unit per input buffer. */
+    private final List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
+
+    /** The app's SocketService, noting what the screen hands it for the PC's mouse and keys. */
+    public static class NotingSocketService extends SocketService {
+        final List<String> noted = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void sendMouseCmd(byte[] x, byte[] y, int cmd) {
+            noted.add(cmd + " " + toFloat(x) + "," + toFloat(y));
+            super.sendMouseCmd(x, y, cmd);
+        }
+
+        @Override
+        public void sendKeyCmd(byte[] keys) {
+            noted.add(Arrays.toString(keys));
+            super.sendKeyCmd(keys);
+        }
+
+        private static float toFloat(byte[] b) {
+            return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            byte[] unit = new byte[in.remaining()];
+            in.get(unit);
+            decoded.add(unit);
+            out.put(unit);
+        }));
+        ports = TeachingPc.freePorts();
+        pc = new TeachingPc(ports[0], ports[1], Files.createTempDirectory("pc").toFile());
+        pc.start();
+        ScreenRecorderCtrl.getInstance().setEquip("");
+        ScreenRecorderCtrl.getInstance().setLivePlay(false);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.createStartedServices();
+        socketService = Robolectric.buildService(NotingSocketService.class).create().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ScreenRecorderCtrl ctrl = ScreenRecorderCtrl.getInstance();
+        ctrl.setLivePlay(false);
+        ctrl.setSendHeartBeat(false);
+        if (ctrl.getLivePlayService() != null) {
+            ctrl.getLivePlayService().stopServer();
+        }
+        // let the heartbeat thread see its flag before its socket goes
+        Thread.sleep(1200);
+        socketService.CloseSocket();
+        socketService.CloseHeartSocket();
+        pc.close();
+        ctrl.setEquip("");
+        MainActivity.isConnected = false;
+    }
+
+    /** Links as MainActivity does once a QR code named the PC. */
+    private void link() {
+        ScreenRecorderCtrl ctrl = ScreenRecorderCtrl.getInstance();
+        ctrl.setEquip("PC");
+        ctrl.setHostAddress("127.0.0.1");
+        ctrl.setHostPort(ports[0]);
+        ctrl.setHeartPort(ports[1]);
+        new Thread(ctrl::linkToSocket).start();
+        AppHost.until("link", 5000, () -> LibConstant.ISLINGED);
+    }
+
+    private Intent started(Class<? extends Activity> type) {
+        Intent intent;
+        while ((intent = shadowOf(main).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the PC's screen from the linked main screen; Android hands the TextureView its surface. */
+    private LivePlayActivity showPc() {
+        link();
+        main.findViewById(R.id.mainnew_tongping_ll).performClick();
+        LivePlayActivity live = Robolectric.buildActivity(LivePlayActivity.class, started(LivePlayActivity.class)).setup().get();
+        TextureView view = live.findViewById(R.id.textureView);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        return live;
+    }
+
+    private static void touch(Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private List<Integer> mouseAndKeys() {
+        return pc.commands().stream().filter(c -> c >= LibConstant.CMD_KEY).collect(Collectors.toList());
+    }
+
+    @Test
+    public void job1_showsThePcScreen() throws Exception {
+        showPc();
+        assertTrue(pc.awaitCommand(LibConstant.CMD_START_TONG_PING, 5000));
+        AppHost.until("the PC's frames in the decoder", 5000, () -> decoded.size() >= 5);
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65, 4, 0x11, 0x22}, decoded.get(4));
+    }
+
+    @Test
+    public void job2_touchesAndKeysReachThePc() {
+        LivePlayActivity live = showPc();
+        touch(live, MotionEvent.ACTION_DOWN, 100, 150);
+        touch(live, MotionEvent.ACTION_MOVE, 200, 250);
+        touch(live, MotionEvent.ACTION_UP, 200, 250);
+        touch(live, MotionEvent.ACTION_DOWN, 205, 255);
+        touch(live, MotionEvent.ACTION_UP, 205, 255);
+        live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        AppHost.until("mouse and key commands", 5000, () -> mouseAndKeys().size() >= 7);
+        assertEquals(Arrays.asList(LibConstant.CMD_PC_PULL_DOWN, LibConstant.CMD_PC_MOUSE_MOVE, LibConstant.CMD_PC_CLICK,
+                LibConstant.CMD_PC_PULL_DOWN, LibConstant.CMD_PC_CLICK, LibConstant.CMD_PC_PULL_UP, LibConstant.CMD_KEY), mouseAndKeys());
+    }
+
+    @Test
+    public void job3_floatingMenu() throws Exception {
+        LivePlayActivity live = showPc();
+        View plus = live.findViewById(R.id.iv_plus);
+        View exit = live.findViewById(R.id.iv_exit);
+        View keyboard = live.findViewById(R.id.iv_keyboard);
+        int[] at = new int[2];
+        plus.getLocationInWindow(at);
+        Runnable tapPlus = () -> {
+            touch(live, MotionEvent.ACTION_DOWN, at[0] + plus.getWidth() / 2f, at[1] + plus.getHeight() / 2f);
+            touch(live, MotionEvent.ACTION_UP, at[0] + plus.getWidth() / 2f, at[1] + plus.getHeight() / 2f);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        };
+        tapPlus.run();
+        assertEquals(View.VISIBLE, exit.getVisibility());
+        ShadowInputMethodManager imm = shadowOf((InputMethodManager) live.getSystemService(Context.INPUT_METHOD_SERVICE));
+        keyboard.performClick();
+        assertTrue(imm.isSoftInputVisible());
+        keyboard.performClick();
+        assertFalse(imm.isSoftInputVisible());
+        live.findViewById(R.id.iv_right).performClick();
+        assertTrue(pc.awaitCommand(LibConstant.CMD_PC_LONG_PRESS, 3000));
+        tapPlus.run();
+        assertEquals(View.INVISIBLE, exit.getVisibility());
+        tapPlus.run();
+        exit.performClick();
+        assertTrue(pc.awaitCommand(LibConstant.CMD_END_TONG_PING, 3000));
+        assertTrue(live.isFinishing());
+    }
+
+    @Test
+    public void job4_thePcEndsTheShowing() throws Exception {
+        LivePlayActivity live = showPc();
+        AppHost.until("the PC's frames in the decoder", 5000, () -> decoded.size() >= 5);
+        pc.sendCommand(LibConstant.CMD_END_TONG_PING);
+        AppHost.until("the screen closes", 5000, live::isFinishing);
+        assertFalse(ScreenRecorderCtrl.getInstance().isLivePlay());
+        pc.streamFrame(new byte[]{0, 0, 0, 1, 0x65, 9}, System.currentTimeMillis());
+        Thread.sleep(500);
+        assertEquals(5, decoded.size());
+    }
+
+    @Test
+    public void job5_sendsAFileThenShowsThePc() throws Exception {
+        link();
+        byte[] bytes = new byte[10000];
+        new java.util.Random(4).nextBytes(bytes);
+        File file = new File(Files.createTempDirectory("phone").toFile(), "lesson.pdf");
+        Files.write(file.toPath(), bytes);
+        main.findViewById(R.id.mainnew_uploadfile_ll).performClick();
+        ShadowActivity.IntentForResult upload = shadowOf(main).getNextStartedActivityForResult();
+        FileActivity files = Robolectric.buildActivity(FileActivity.class, upload.intent).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(files).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AppHost.until("the file sent", 5000, files::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(files).getResultCode());
+        AppHost.until("the file at the PC", 5000, () -> pc.received().size() == 1);
+        assertEquals("lesson.pdf", pc.received().get(0).getName());
+        assertArrayEquals(bytes, Files.readAllBytes(pc.received().get(0).toPath()));
+        assertEquals(LibConstant.CMD_SEND_FILE, (int) pc.commands().get(pc.commands().size() - 1));
+
+        shadowOf(main).receiveResult(upload.intent, Activity.RESULT_OK, null);
+        assertTrue(started(LivePlayActivity.class) != null);
+        assertTrue(pc.awaitCommand(LibConstant.CMD_START_TONG_PING, 5000));
+    }
+
+    @Test
+    public void notLinkedOrNothingPicked() throws Exception {
+        started(Activity.class);
+        for (int button : new int[]{R.id.mainnew_tongping_ll, R.id.mainnew_uploadfile_ll}) {
+            ShadowToast.reset();
+            main.findViewById(button).performClick();
+            assertEquals(main.getString(R.string.scanner_to_connect), ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ShadowToast.reset();
+        assertTrue(Robolectric.buildActivity(FileActivity.class).setup().get().isFinishing());
+        assertEquals(main.getString(R.string.scanner_to_connect), ShadowToast.getTextOfLatestToast());
+
+        link();
+        main.findViewById(R.id.mainnew_uploadfile_ll).performClick();
+        FileActivity files = Robolectric.buildActivity(FileActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(files).receiveResult(shadowOf(files).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(files.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(files).getResultCode());
+        Thread.sleep(300);
+        assertFalse(pc.commands().contains(LibConstant.CMD_SEND_FILE));
+    }
+
+    @Test
+    public void framesAreSplitIntoUnitsAndLateOnesDropped() {
+        showPc();
+        AppHost.until("the PC's own frames", 5000, () -> decoded.size() >= 5);
+        long now = System.currentTimeMillis();
+        pc.streamFrame(new byte[]{0, 0, 0, 1, 0x41, 1}, now - 2000);
+        pc.streamFrame(new byte[]{0, 0, 0, 1, 0x67, 2, 0, 0, 0, 1, 0x68, 3}, now - 300);
+        AppHost.until("the fresh frame's two units", 5000, () -> decoded.size() >= 7);
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x67, 2}, decoded.get(5));
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x68, 3}, decoded.get(6));
+    }
+
+    @Test
+    public void touchesMapOntoThePcScreen() {
+        // the PC's screen, 1280x720, as its decoder reports it, on a 320x470 phone: 4 PC pixels to
+        // one, bars of 145 above and below the picture
+        LibConstant.width = 1280;
+        LibConstant.height = 720;
+        LivePlayActivity live = showPc();
+        AppHost.until("the decoder's size", 5000, () -> decoded.size() >= 2);
+        touch(live, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(live, MotionEvent.ACTION_UP, 100, 200);
+        assertEquals(Arrays.asList(LibConstant.CMD_PC_PULL_DOWN + " 400.0,220.0", LibConstant.CMD_PC_CLICK + " 400.0,220.0"),
+                socketService.noted);
+    }
+
+    @Test
+    public void keysMapToWhatThePcTypes() {
+        LivePlayActivity live = showPc();
+        int[] keys = {KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_FORWARD_DEL, KeyEvent.KEYCODE_SPACE,
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_A};
+        for (int key : keys) {
+            live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals(Arrays.asList("[8, 0]", "[13, 0]", "[127, 0]", "[32, 0]", Arrays.toString("{LEFT}".getBytes()),
+                Arrays.toString("{RIGHT}".getBytes()), "[97, 0]"), socketService.noted);
+    }
+}

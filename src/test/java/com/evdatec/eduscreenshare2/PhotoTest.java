@@ -1,0 +1,530 @@
+package com.evdatec.eduscreenshare2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Message;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+
+import com.evdatec.eduscreenshare2.rc.R;
+import com.evdatec.eduscreenshare2.widget.DrawImageView;
+import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
+import com.evdatec.screenrecoderlib.Thread.HeartBeatThrd;
+import com.evdatec.screenrecoderlib.service.SocketService;
+import com.evdatec.screenrecoderlib.util.ActivityUtil;
+import com.evdatec.screenrecoderlib.util.LibConstant;
+import com.evdatec.testing.AppHost;
+import com.example.rotatepicture.CropPhotoActivity;
+import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.google.zxing.client.android.Intents;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+import teachingpc.TeachingPc;
+import teachingplatform.TeachingPlatform;
+
+/**
+ * Issue 5: photos taken or chosen, turned, sent to the teaching PC or uploaded to the teaching platform, from the
+ * main screen, with the PC and the platform stand-ins on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PhotoTest.JpegCamera.class, AppHost.RealSleep.class})
+public class PhotoTest {
+    private static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File folder;
+    private int[] ports;
+    private TeachingPc pc;
+    private TeachingPlatform platform;
+    private MainActivity main;
+
+    /** The host's camera: it hands the JPEG a real camera would take to the app. */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        static byte[] jpeg;
+        static JpegCamera previewing;
+        @RealObject
+        Camera real;
+
+        @Implementation
+        @Override
+        protected void startPreview() {
+            super.startPreview();
+            previewing = this;
+        }
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                                   Camera.PictureCallback jpegCallback) {
+            stopPreview();
+            jpegCallback.onPictureTaken(jpeg, real);
+        }
+    }
+
+    /** The documents behind the system's picker, typed by their extension (share() gives their content). */
+    public static class Documents extends ContentProvider {
+        static final String AUTHORITY = "picker.documents";
+
+        @Override
+        public String getType(Uri uri) {
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        stopHeartbeats();
+        folder = Files.createTempDirectory("photo").toFile();
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        ports = TeachingPc.freePorts();
+        pc = new TeachingPc(ports[0], ports[1], new File(folder, "pc"));
+        pc.start();
+        platform = new TeachingPlatform(0, new File(folder, "platform"));
+        platform.start();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAPTURE_AUDIO_OUTPUT, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("classroom");
+        shadowOf(wifi).setNetworkId(1);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.createStartedServices();
+    }
+
+    /** Lets the heartbeats of a link end: each stops after its next beat. */
+    private static void stopHeartbeats() throws InterruptedException {
+        ScreenRecorderCtrl.getInstance().setSendHeartBeat(false);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HeartBeatThrd) {
+                thread.join(3000);
+            }
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ScreenRecorderCtrl ctrl = ScreenRecorderCtrl.getInstance();
+        stopHeartbeats();
+        if (ctrl.getSocketService() != null) {
+            ctrl.getSocketService().CloseSocket();
+            ctrl.getSocketService().CloseHeartSocket();
+        }
+        ctrl.setConnected(false);
+        ctrl.setEquip("");
+        LibConstant.HASWAN_ADDRESS = false;
+        ActivityUtil.destroyAll();
+        pc.close();
+        platform.close();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    @Test
+    public void takePhotoSendsItToThePc() throws Exception {
+        PhotographActivity photo = openPhotoScreen();
+        SurfaceView preview = (SurfaceView) ((ViewGroup) photo.findViewById(R.id.jcameraview)).getChildAt(0);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertTrue(JpegCamera.previewing.isPreviewing());
+        JpegCamera.jpeg = jpeg(80, 60, RED, BLUE);
+        cameraButton(photo, 1).performClick();
+        idle();
+        assertEquals("1/1", text(photo, R.id.tv_pageIndex));
+        File shot = photo.selectPicFilePaths.get(0);
+        Bitmap upright = BitmapFactory.decodeFile(shot.getPath());
+        assertEquals(60, upright.getWidth());
+        assertEquals(80, upright.getHeight());
+
+        Intent result = upload(photo);
+        assertEquals(1, pc.received().size());
+        assertArrayEquals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(pc.received().get(0).toPath()));
+        assertEquals(100, ((DonutProgress) photo.findViewById(R.id.donut_progress)).getProgress());
+
+        ActivityController<PictureActivity> shown = Robolectric.buildActivity(PictureActivity.class, result).setup();
+        assertTrue(((DrawImageView) shown.get().findViewById(R.id.image)).getDrawable() != null);
+        pc.sendCommand(LibConstant.CMD_IMAGE_EXIT);
+        AppHost.until("the PC closes the picture", 5000, () -> shown.get().isFinishing());
+        closePicture(shown);
+
+        ActivityController<PictureActivity> again = Robolectric.buildActivity(PictureActivity.class, result).setup();
+        again.get().findViewById(R.id.photo_uploadagain_tv).performClick();
+        Intent reopen = shadowOf(again.get()).getNextStartedActivity();
+        assertEquals(PhotographActivity.class.getName(), reopen.getComponent().getClassName());
+        assertEquals(1, reopen.getIntExtra("uploadtype", 0));
+        again.pause().stop().destroy();
+        PhotographActivity second = Robolectric.buildActivity(PhotographActivity.class, reopen).setup().get();
+        int closes = Collections.frequency(pc.commands(), LibConstant.CMD_CLOSE_IMAGE);
+        second.findViewById(R.id.photo_back_ll).performClick();
+        AppHost.until("CMD_CLOSE_IMAGE", 5000,
+                () -> Collections.frequency(pc.commands(), LibConstant.CMD_CLOSE_IMAGE) > closes);
+        assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void choosesSeveralPhotosSkipsTheVideoAndSendsEach() throws Exception {
+        PhotographActivity photo = openPhotoScreen();
+        cameraButton(photo, 2).performClick();
+        Intent picker = answerPicker(photo, share("a.jpg", jpeg(64, 48, RED, RED)),
+                share("clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}), share("b.jpg", jpeg(48, 64, BLUE, BLUE)));
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        assertEquals("1/2", text(photo, R.id.tv_pageIndex));
+        assertEquals(2, photo.selectPicFilePaths.size());
+
+        upload(photo);
+        assertEquals(2, pc.received().size());
+        for (int i = 0; i < 2; i++) {
+            File sent = photo.selectPicFilePaths.get(i);
+            assertEquals(sent.getName(), pc.received().get(i).getName());
+            assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(pc.received().get(i).toPath()));
+        }
+    }
+
+    @Test
+    public void turnedPhotoIsWhatIsSent() throws Exception {
+        PhotographActivity photo = openPhotoScreen();
+        photo.findViewById(R.id.photo_choose_tv).performClick();
+        answerPicker(photo, share("wide.jpg", jpeg(60, 40, RED, BLUE)));
+        photo.findViewById(R.id.photo_edit_tv).performClick();
+        Intent edit = lastStarted(photo);
+        assertEquals(CropPhotoActivity.class.getName(), edit.getComponent().getClassName());
+        CropPhotoActivity crop = Robolectric.buildActivity(CropPhotoActivity.class, edit).setup().get();
+        crop.findViewById(R.id.crop_right_tv).performClick();
+        crop.findViewById(R.id.crop_save_tv).performClick();
+        assertTrue(crop.isFinishing());
+        shadowOf(photo).receiveResult(edit, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        idle();
+
+        File turned = photo.selectPicFilePaths.get(0);
+        Bitmap bitmap = BitmapFactory.decodeFile(turned.getPath());
+        assertEquals(40, bitmap.getWidth());
+        assertEquals(60, bitmap.getHeight());
+        upload(photo);
+        assertArrayEquals(Files.readAllBytes(turned.toPath()), Files.readAllBytes(pc.received().get(0).toPath()));
+    }
+
+    @Test
+    public void turningGoesByQuarterTurnsAndBackKeepsThePhoto() throws Exception {
+        File file = new File(folder, "turn.jpg");
+        Files.write(file.toPath(), jpeg(60, 40, RED, BLUE));
+        byte[] before = Files.readAllBytes(file.toPath());
+        Intent edit = new Intent(app, CropPhotoActivity.class).putExtra("saved", true).putExtra("cachePath", file.getPath());
+        CropPhotoActivity back = Robolectric.buildActivity(CropPhotoActivity.class, edit).setup().get();
+        back.findViewById(R.id.crop_right_tv).performClick();
+        back.findViewById(R.id.crop_back_tv).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
+        assertArrayEquals(before, Files.readAllBytes(file.toPath()));
+
+        CropPhotoActivity crop = Robolectric.buildActivity(CropPhotoActivity.class, edit).setup().get();
+        for (int i = 0; i < 3; i++) {
+            crop.findViewById(R.id.crop_left_tv).performClick();
+        }
+        crop.findViewById(R.id.crop_save_tv).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        Bitmap turned = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(40, turned.getWidth());
+        assertEquals(60, turned.getHeight());
+    }
+
+    @Test
+    public void uploadsOnePhotoToThePlatform() throws Exception {
+        PhotographActivity photo = scanUploadUrl("/upload?uuid=lesson-42");
+        photo.findViewById(R.id.photo_choose_tv).performClick();
+        Intent picker = answerPicker(photo, share("board.jpg", jpeg(64, 48, RED, BLUE)));
+        assertTrue(!picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
+
+        Intent result = upload(photo);
+        assertEquals(2, result.getIntExtra("uploadtype", 0));
+        assertEquals(Collections.singletonList("lesson-42"), platform.uuids());
+        assertArrayEquals(Files.readAllBytes(photo.selectPicFilePaths.get(0).toPath()),
+                Files.readAllBytes(platform.received().get(0).toPath()));
+        assertEquals(100, ((DonutProgress) photo.findViewById(R.id.donut_progress)).getProgress());
+        PictureActivity shown = Robolectric.buildActivity(PictureActivity.class, result).setup().get();
+        assertEquals(View.INVISIBLE, shown.findViewById(R.id.photo_uploadagain_tv).getVisibility());
+    }
+
+    @Test
+    public void platformUuidIsAllAfterUuidAndItsRefusalIsToasted() throws Exception {
+        PhotographActivity photo = scanUploadUrl("/upload?uuid=ab12&x=1");
+        photo.findViewById(R.id.photo_choose_tv).performClick();
+        answerPicker(photo, share("one.jpg", jpeg(32, 32, RED, RED)));
+        upload(photo);
+        assertEquals(Collections.singletonList("ab12&x=1"), platform.uuids());
+
+        for (String url : new String[]{"/upload", "/upload?uuid=gone"}) {
+            if (url.contains("gone")) {
+                platform.close();
+            }
+            PhotographActivity failing = scanUploadUrl(url);
+            failing.findViewById(R.id.photo_choose_tv).performClick();
+            answerPicker(failing, share("two.jpg", jpeg(32, 32, BLUE, BLUE)));
+            ShadowToast.reset();
+            failing.findViewById(R.id.photo_upload_tv).performClick();
+            AppHost.until("failure toast", 10000, () -> ShadowToast.getLatestToast() != null);
+            assertEquals("图片上传失败，请重新上传", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, failing.findViewById(R.id.upload_loading_ll).getVisibility());
+            assertTrue(!failing.isFinishing());
+        }
+    }
+
+    @Test
+    public void transferHeaderIsHeadCommandNameLengthNameAndSize() throws Exception {
+        try (ServerSocket control = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             ServerSocket heart = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ScreenRecorderCtrl.getInstance().setHostAddress("127.0.0.1");
+            ScreenRecorderCtrl.getInstance().setHostPort(control.getLocalPort());
+            ScreenRecorderCtrl.getInstance().setHeartPort(heart.getLocalPort());
+            SocketService service = ScreenRecorderCtrl.getInstance().getSocketService();
+            Thread link = new Thread(service::linkToSocket);
+            link.start();
+            Socket pcSide = control.accept();
+            DataInputStream in = new DataInputStream(pcSide.getInputStream());
+            in.readFully(new byte[1024]);
+            pcSide.getOutputStream().write(SocketService.packet(SocketService.intToByte2(LibConstant.CMD_LINK), new byte[8]));
+            link.join(5000);
+            assertTrue(LibConstant.ISLINGED);
+
+            Intent open = new Intent(app, PhotographActivity.class).putExtra("uploadtype", 1);
+            PhotographActivity photo = Robolectric.buildActivity(PhotographActivity.class, open).setup().get();
+            photo.findViewById(R.id.photo_choose_tv).performClick();
+            answerPicker(photo, share("x.jpg", jpeg(50, 30, RED, BLUE)));
+            photo.findViewById(R.id.photo_upload_tv).performClick();
+            String name = photo.selectPicFilePaths.get(0).getName();
+            byte[] image = Files.readAllBytes(photo.selectPicFilePaths.get(0).toPath());
+            byte[] head = new byte[2 + 2 + 2 + name.length() + 4];
+            in.readFully(head, 0, 4);
+            while (head[2] != LibConstant.CMD_SEND_IMAGE) {
+                in.readFully(new byte[1020]);
+                in.readFully(head, 0, 4);
+            }
+            in.readFully(head, 4, head.length - 4);
+            byte[] data = new byte[image.length];
+            in.readFully(data);
+            int n = name.length(), size = image.length;
+            assertArrayEquals(new byte[]{0x18, 0x20, 7, 0, (byte) n, (byte) (n >> 8)}, java.util.Arrays.copyOf(head, 6));
+            assertEquals(name, new String(head, 6, n));
+            assertArrayEquals(new byte[]{(byte) size, (byte) (size >> 8), (byte) (size >> 16), (byte) (size >> 24)},
+                    java.util.Arrays.copyOfRange(head, 6 + n, 10 + n));
+            assertArrayEquals(image, data);
+            // Whole 2 KiB buffers are counted, so the ring would pass 100 if it were not held there.
+            AppHost.until("the ring is full", 5000,
+                    () -> ((DonutProgress) photo.findViewById(R.id.donut_progress)).getProgress() == 100);
+            pcSide.close();
+        }
+    }
+
+    @Test
+    public void progressFollowsTheUploadAndMinusOneHidesIt() {
+        Intent open = new Intent(app, PhotographActivity.class).putExtra("uploadtype", 2)
+                .putExtra("uploadurl", "http://127.0.0.1:" + platform.port() + "/upload?uuid=p");
+        PhotographActivity photo = Robolectric.buildActivity(PhotographActivity.class, open).setup().get();
+        DonutProgress ring = photo.findViewById(R.id.donut_progress);
+        post(photo, 37);
+        assertEquals(37, ring.getProgress());
+        assertEquals(View.VISIBLE, photo.findViewById(R.id.upload_loading_ll).getVisibility());
+        post(photo, -1);
+        assertEquals(View.GONE, photo.findViewById(R.id.upload_loading_ll).getVisibility());
+        photo.upload_type = 1;
+        post(photo, 37);
+        assertEquals("direct send with nothing to send reads 100", 100, ring.getProgress());
+    }
+
+    @Test
+    public void photoButtonAsksForTheQrCodeFirst() {
+        main.findViewById(R.id.tv_takephoto).performClick();
+        assertEquals(main.getString(R.string.scanner_to_connect), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    private PhotographActivity openPhotoScreen() {
+        scan("{\"ip\":\"127.0.0.1\",\"port\":" + ports[0] + ",\"equip\":\"PC\",\"heart\":" + ports[1]
+                + ",\"wanip\":\"127.0.0.1\"}");
+        AppHost.until("link with wanip", 10000,
+                () -> main.findViewById(R.id.mainnew_takephoto_ll).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.tv_takephoto).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(PhotographActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("uploadtype", 0));
+        return Robolectric.buildActivity(PhotographActivity.class, open).setup().get();
+    }
+
+    private PhotographActivity scanUploadUrl(String path) {
+        scan("uploadurl::127.0.0.1:" + platform.port() + path);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(2, open.getIntExtra("uploadtype", 0));
+        assertEquals("http://127.0.0.1:" + platform.port() + path, open.getStringExtra("uploadurl"));
+        return Robolectric.buildActivity(PhotographActivity.class, open).setup().get();
+    }
+
+    private void scan(String contents) {
+        main.findViewById(R.id.iv_scanner).performClick();
+        Intent scanner = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, contents));
+        idle();
+    }
+
+    /** JCameraView's buttons: 0 back, 1 capture, 2 album. */
+    private static View cameraButton(PhotographActivity photo, int index) {
+        ViewGroup camera = photo.findViewById(R.id.jcameraview);
+        return ((ViewGroup) camera.getChildAt(1)).getChildAt(index);
+    }
+
+    /** Answers the system's picker with the given items, as it would. */
+    private Intent answerPicker(Activity activity, Uri... uris) {
+        Intent picker = lastStarted(activity);
+        Intent answer = new Intent();
+        if (picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
+            ClipData clip = ClipData.newRawUri("photos", uris[0]);
+            for (int i = 1; i < uris.length; i++) {
+                clip.addItem(new ClipData.Item(uris[i]));
+            }
+            answer.setClipData(clip);
+        } else {
+            answer.setData(uris[0]);
+        }
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, answer);
+        idle();
+        return picker;
+    }
+
+    private static Intent lastStarted(Activity activity) {
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** Sends, waits for the result screen that follows and returns its intent. */
+    private Intent upload(PhotographActivity photo) {
+        photo.findViewById(R.id.photo_upload_tv).performClick();
+        AppHost.until("the result screen", 10000, () -> shadowOf(photo).peekNextStartedActivity() != null);
+        idle();
+        Intent result = shadowOf(photo).getNextStartedActivity();
+        assertEquals(PictureActivity.class.getName(), result.getComponent().getClassName());
+        assertTrue(photo.isFinishing());
+        return result;
+    }
+
+    private void closePicture(ActivityController<PictureActivity> picture) {
+        Thread reader = picture.get().readThread;
+        picture.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppHost.until("the picture's reader ends", 5000, () -> reader == null || !reader.isAlive());
+    }
+
+    private void post(PhotographActivity photo, int percent) {
+        Message msg = photo.handler.obtainMessage();
+        msg.arg1 = percent;
+        msg.sendToTarget();
+        idle();
+    }
+
+    /** An item the system's picker offers, from its documents provider. */
+    private Uri share(String name, byte[] bytes) {
+        Uri uri = Uri.parse("content://" + Documents.AUTHORITY + "/" + name);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        return uri;
+    }
+
+    private static byte[] jpeg(int width, int height, int left, int right) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, x < width / 2 ? left : right);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
