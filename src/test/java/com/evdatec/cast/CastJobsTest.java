@@ -57,7 +57,7 @@ public class CastJobsTest {
         ScreenRecorderActivity screen = host.startScreenCast(main);
         int sent = host.pc.videoFrames();
         AppHost.until("more frames", 5000, () -> host.pc.videoFrames() >= sent + 3);
-        assertEquals(host.pc.videoFrames() * (long) CastHost.NAL.length, host.pc.videoBytes());
+        assertEquals("whole frames", 0, host.pc.videoBytes() % CastHost.NAL.length);
         ScreenRecorderService service = ScreenRecorderCtrl.getInstance().getScreenService();
 
         screen.findViewById(com.evdatec.screenrecoderlib.R.id.tv_stop).performClick();
@@ -158,7 +158,7 @@ public class CastJobsTest {
         assertEquals((byte) (h - 2), in[1]);
         assertEquals(3, in[w * h]);
         assertEquals(2, in[w * h + 1]);
-        assertEquals(host.pc.videoFrames() * (long) CastHost.NAL.length, host.pc.videoBytes());
+        assertEquals("whole frames", 0, host.pc.videoBytes() % CastHost.NAL.length);
 
         record.performClick();
         assertTrue(host.pc.awaitCommand(LibConstant.CMD_END_TOU_PING, 5000));

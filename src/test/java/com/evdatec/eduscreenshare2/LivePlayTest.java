@@ -117,6 +117,8 @@ public class LivePlayTest {
         socketService.CloseHeartSocket();
         pc.close();
         ctrl.setEquip("");
+        ctrl.setConnected(false);
+        LibConstant.ISLINGED = false;
         MainActivity.isConnected = false;
     }
 

@@ -151,6 +151,8 @@ public class PhotoTest {
     @Before
     public void setUp() throws Exception {
         stopHeartbeats();
+        ScreenRecorderCtrl.getInstance().setConnected(false);
+        MainActivity.isConnected = false;
         folder = Files.createTempDirectory("photo").toFile();
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -484,6 +486,9 @@ public class PhotoTest {
         Intent result = shadowOf(photo).getNextStartedActivity();
         assertEquals(PictureActivity.class.getName(), result.getComponent().getClassName());
         assertTrue(photo.isFinishing());
+        if (result.getIntExtra("uploadtype", 0) != 2) {
+            AppHost.until("the PC has what was sent", 5000, () -> pc.received().size() == photo.selectPicFilePaths.size());
+        }
         return result;
     }
 

@@ -44,6 +44,8 @@ public class SocketService extends Service implements SocketDataTransfer {
     public void onCreate() {
         super.onCreate();
         ScreenRecorderCtrl.getInstance().setSocketService(this);
+        // the voice switch as TPSettingActivity kept it
+        audioChecked = getSharedPreferences("tpsetting", MODE_PRIVATE).getBoolean("voice", false);
     }
 
     @Override
