@@ -836,9 +836,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 jsonObject = new JSONObject(scanResult);
                 String host_lan_address = "";
                 int host_port = 0;
-                // ip, port and equip are all required. If any is missing, a toast is shown but
-                // parsing continues. host_port then stays 0, so the host address and port below
-                // are not set.
+                // ip, port and equip are all required. If any is missing, a toast is shown and
+                // the code is not used.
                 if (jsonObject.has("ip") && jsonObject.has("port") && jsonObject.has("equip")) {
                     host_lan_address = jsonObject.getString("ip");
                     host_port = jsonObject.getInt("port");
@@ -847,6 +846,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(MainActivity.this,
                             getResources().getString(R.string.errorscan),
                             Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // isNull treats an explicit JSON null the same as a missing wanip, so photo upload
                 // stays hidden.
@@ -997,8 +997,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.mainnew_exit_tv:
-            case R.id.tv_quit:
-                breakSocket();
+                if (ScreenRecorderCtrl.getInstance().isIsstarted()) {
+                    breakSocket();
+                }
                 // The break comes before System.exit, which ends the process without running
                 // onDestroy.
                 System.exit(0);
@@ -1108,6 +1109,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 lastClickTouPing = System.currentTimeMillis();
                 startTouPing();
                 break;
+            case R.id.tv_quit:
+                System.exit(0);
+                break;
+
         }
 
     }

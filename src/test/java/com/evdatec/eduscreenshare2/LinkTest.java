@@ -227,14 +227,27 @@ public class LinkTest {
         scan(qr("PC-4", ""));
         awaitConnected("PC-4");
         AppHost.until("heartbeats", 5000, () -> pc.heartbeats() >= 1);
-        Thread.sleep(300);
+        main.findViewById(R.id.iv_start).performClick();
+        awaitScanState();
+        // linked again at once, the new link stays up
+        scan(qr("PC-7", ""));
+        awaitConnected("PC-7");
+        int linked = pc.heartbeats();
+        AppHost.until("beats on the new link", 10000, () -> pc.heartbeats() >= linked + 4);
+        awaitConnected("PC-7");
+
         main.findViewById(R.id.iv_start).performClick();
         awaitScanState();
         assertNull(ScreenRecorderCtrl.getInstance().getSocketService().getSocketCtrl());
+        // a code without ip and port after a link: its toast, and nothing goes to the PC
+        int commands = pc.commands().size();
+        scan("{\"equip\":\"B\",\"heart\":" + ports[1] + "}");
+        toast(R.string.errorscan);
         Thread.sleep(1500);
         int beats = pc.heartbeats();
         Thread.sleep(2100);
         assertEquals(beats, pc.heartbeats());
+        assertEquals(commands, pc.commands().size());
     }
 
     @Test
@@ -279,7 +292,5 @@ public class LinkTest {
         } finally {
             System.setSecurityManager(before);
         }
-        assertFalse(LibConstant.ISLINGED);
-        assertNull(ScreenRecorderCtrl.getInstance().getSocketService().getSocketCtrl());
     }
 }

@@ -37,7 +37,8 @@ public class SocketService extends Service implements SocketDataTransfer {
     private Socket socketVideo;
     private Socket socketAudio;
     private Socket socketHeart;
-    private boolean audioChecked;
+    private volatile HeartBeatThrd heartBeatThrd;
+    private volatile boolean audioChecked;
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     @Override
@@ -55,9 +56,22 @@ public class SocketService extends Service implements SocketDataTransfer {
 
     /**
      * Connects the control socket, sends CMD_LINK and waits for the PC's answer carrying its time;
-     * then starts the heartbeat and tells the link listener.
+     * then starts the heartbeat and tells the link listener. The previous beat thread ends first:
+     * woken on a socket closed under it, it would end this link.
      */
-    public synchronized void linkToSocket() {
+    public void linkToSocket() {
+        ScreenRecorderCtrl.getInstance().setSendHeartBeat(false);
+        try {
+            if (heartBeatThrd != null) {
+                heartBeatThrd.join();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        link();
+    }
+
+    private synchronized void link() {
         CloseSocket();
         ClientSocketStateChangeListener listener = ScreenRecorderCtrl.getInstance().getClientSocketStateChangeListener();
         Socket socket = new Socket();
@@ -273,6 +287,7 @@ public class SocketService extends Service implements SocketDataTransfer {
         HeartBeatThrd heartBeatThrd = new HeartBeatThrd();
         heartBeatThrd.setmSocket(socket, new InetSocketAddress(LibConstant.HOST_ADDRESS, LibConstant.HOST_PORT_HEART));
         heartBeatThrd.start();
+        this.heartBeatThrd = heartBeatThrd;
     }
 
     public static byte[] intToByte2(int res) {
