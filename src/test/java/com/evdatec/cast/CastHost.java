@@ -42,7 +42,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import teachingpc.TeachingPc;
 
@@ -54,6 +56,8 @@ public final class CastHost extends ExternalResource {
     /** The bytes each encoded frame of the stand-in encoder starts with: an H.264 start code. */
     static final byte[] NAL = {0, 0, 0, 1, 0x65};
     volatile byte[] lastEncoderInput;
+    /** When set, the encoder holds its next frame, once lastEncoderInput is set, until the projection is stopped. */
+    static volatile CountDownLatch heldFrame;
 
     @Override
     protected void before() throws Exception {
@@ -90,6 +94,14 @@ public final class CastHost extends ExternalResource {
                     byte[] frame = new byte[in.remaining()];
                     in.get(frame);
                     lastEncoderInput = frame;
+                    CountDownLatch held = heldFrame;
+                    if (held != null) {
+                        try {
+                            held.await();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
                     out.put(NAL);
                 }));
         ShadowSettings.setCanDrawOverlays(true);
@@ -144,15 +156,33 @@ public final class CastHost extends ExternalResource {
             Binder token = new Binder();
             IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
                     IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
-                    (p, m, a) -> m.getName().equals("asBinder") ? token
-                            : m.getReturnType() == boolean.class ? Boolean.TRUE
-                            : m.getReturnType() == int.class ? 0 : null);
+                    (p, m, a) -> {
+                        if (m.getName().equals("stop") && heldFrame != null) {
+                            // the held frame comes out while the service stops
+                            heldFrame.countDown();
+                            Thread.sleep(100);
+                        }
+                        return m.getName().equals("asBinder") ? token
+                                : m.getReturnType() == boolean.class ? Boolean.TRUE
+                                : m.getReturnType() == int.class ? 0 : null;
+                    });
             token.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR);
             Bundle extras = new Bundle();
             extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
             data = new Intent().putExtras(extras);
         }
         shadowOf(activity).receiveResult(request.intent, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    /** The phone's socket in that SocketService field; null once closed. */
+    static Socket phoneSocket(String field) {
+        try {
+            Field f = SocketService.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return (Socket) f.get(ScreenRecorderCtrl.getInstance().getSocketService());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Creates the started ScreenRecorderService, as Android does once the app started it. */
@@ -193,6 +223,7 @@ public final class CastHost extends ExternalResource {
         LibConstant.ISLINGED = false;
         LibConstant.lastCameraShare = 0;
         ShadowAudioRecord.clearSource();
+        heldFrame = null;
         ShadowMediaCodec.clearCodecs();
         ShadowCamera.clearCameraInfo();
     }

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,19 +65,14 @@ public class CastJobsTest {
         assertFalse(ScreenRecorderCtrl.getInstance().isIsstarted());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertTrue(screen.isFinishing());
-        Thread.sleep(300);
-        int frames = host.pc.videoFrames();
-        Thread.sleep(300);
-        assertEquals("frames after the stop", frames, host.pc.videoFrames());
         assertEquals("no sound with the voice switch off", 0, host.pc.audioFrames());
     }
 
-    /** Job 2: the voice switch, turned on in TPSettingActivity, sends the sound with the cast. */
+    /** Job 2: the voice switch in TPSettingActivity, turned during a cast, starts and stops its sound. */
     @Test
     public void voiceSwitchSendsSound() throws Exception {
         MainActivity main = host.linkedMain();
-        ScreenRecorderActivity screen = host.open(main, R.id.mainnew_touping_ll, ScreenRecorderActivity.class).get();
-        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        ScreenRecorderActivity screen = host.startScreenCast(main);
         TPSettingActivity setting = host.open(screen, com.evdatec.screenrecoderlib.R.id.tv_voicesetting,
                 TPSettingActivity.class).get();
         ImageView voice = setting.findViewById(com.evdatec.screenrecoderlib.R.id.img_switch);
@@ -86,12 +80,16 @@ public class CastJobsTest {
         voice.performClick();
         assertEquals(R.mipmap.switchon, shadowOf(voice.getBackground()).getCreatedFromResId());
         assertTrue(setting.getSharedPreferences("tpsetting", Context.MODE_PRIVATE).getBoolean("voice", false));
+        AppHost.until("sound frames", 2500, () -> host.pc.audioFrames() >= 3);
+
+        voice.performClick();
+        AppHost.until("audio socket closed", 2000, () -> CastHost.phoneSocket("socketAudio") == null);
+        Thread.sleep(200);
+        int sound = host.pc.audioFrames();
+        Thread.sleep(300);
+        assertEquals("sound after the switch's off", sound, host.pc.audioFrames());
         setting.findViewById(com.evdatec.screenrecoderlib.R.id.tv_exit).performClick();
         assertTrue(setting.isFinishing());
-
-        CastHost.answerCapture(screen, capture, true);
-        CastHost.awaitScreenService();
-        AppHost.until("sound frames", 5000, () -> host.pc.audioFrames() >= 3);
     }
 
     /** Job 3: cast the camera: preview, refocus when still, back ends it; a retry within 2 s is ignored. */

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 /** The rules the casts rest on: wrong input, the PC's end, the service's stop. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,24 +84,43 @@ public class CastRulesTest {
         assertFalse(ScreenRecorderCtrl.getInstance().isIsstarted());
     }
 
-    /** Exit with the voice on: the service's stop ends the frames, the sound and the foreground. */
+    /** Exit: once the service's stop has returned, not even the frame the encoder was giving goes out. */
     @Test
-    public void exitStopsFramesAndSound() throws Exception {
-        MainActivity main = host.linkedMain();
-        ScreenRecorderCtrl.getInstance().getSocketService().audio_boxchecked_set(true);
-        ScreenRecorderActivity screen = host.startScreenCast(main);
-        AppHost.until("sound", 5000, () -> host.pc.audioFrames() > 0);
-        ScreenRecorderService service = ScreenRecorderCtrl.getInstance().getScreenService();
+    public void exitSendsNothingMore() throws Exception {
+        ScreenRecorderActivity screen = host.startScreenCast(host.linkedMain());
+        host.lastEncoderInput = null;
+        CastHost.heldFrame = new CountDownLatch(1);
+        AppHost.until("a frame held", 5000, () -> host.lastEncoderInput != null);
+        Thread.sleep(200);
+        int frames = host.pc.videoFrames();
         screen.findViewById(com.evdatec.screenrecoderlib.R.id.tv_exit).performClick();
         assertTrue(host.pc.awaitCommand(LibConstant.CMD_END_TOU_PING, 5000));
-        assertTrue(shadowOf(service).isForegroundStopped());
+        AppHost.until("video socket closed", 5000, () -> CastHost.phoneSocket("socketVideo") == null);
         Thread.sleep(300);
+        assertEquals("frames after the stop", frames, host.pc.videoFrames());
+        assertNull(CastHost.phoneSocket("socketVideo"));
+    }
+
+    /** A command of the PC's that is not the cast's end, during a cast: the stop and the next cast still work. */
+    @Test
+    public void otherCommandDuringCast() throws Exception {
+        MainActivity main = host.linkedMain();
+        ScreenRecorderActivity screen = host.startScreenCast(main);
+        ScreenRecorderService first = ScreenRecorderCtrl.getInstance().getScreenService();
+        host.pc.sendCommand(LibConstant.CMD_IMAGE_EXIT);
+        Thread.sleep(300);
+        screen.findViewById(com.evdatec.screenrecoderlib.R.id.tv_stop).performClick();
+        AppHost.until("first cast's socket closed", 5000, () -> CastHost.phoneSocket("socketVideo") == null);
+
+        ScreenRecorderActivity second = host.open(main, R.id.mainnew_touping_ll, ScreenRecorderActivity.class).get();
+        CastHost.answerCapture(second, true);
+        AppHost.until("second cast", 5000, () -> {
+            AppHost.createStartedServices();
+            return ScreenRecorderCtrl.getInstance().getScreenService() != first;
+        });
         int frames = host.pc.videoFrames();
-        int sound = host.pc.audioFrames();
-        Thread.sleep(300);
-        assertEquals(frames, host.pc.videoFrames());
-        assertEquals(sound, host.pc.audioFrames());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertTrue(screen.isFinishing());
+        AppHost.until("second cast's frames", 5000, () -> host.pc.videoFrames() >= frames + 3);
+        second.findViewById(com.evdatec.screenrecoderlib.R.id.tv_stop).performClick();
+        AppHost.until("second cast's socket closed", 5000, () -> CastHost.phoneSocket("socketVideo") == null);
     }
 }

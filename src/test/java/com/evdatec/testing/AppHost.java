@@ -15,8 +15,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,13 +25,13 @@ import java.util.function.BooleanSupplier;
  * main looper running while the app's threads talk to the teaching PC.
  */
 public final class AppHost {
-    private static final Set<String> created = new HashSet<>();
+    private static final Map<String, Service> created = new HashMap<>();
     private static Application createdFor;
 
     private AppHost() {
     }
 
-    /** Creates (once each) every service that the app has asked to start so far. */
+    /** Creates every service that the app has asked to start so far, unless it runs already. */
     @SuppressWarnings("unchecked")
     public static void createStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
@@ -42,12 +42,13 @@ public final class AppHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            if (!created.add(name)) {
+            Service running = created.get(name);
+            if (running != null && !shadowOf(running).isStoppedBySelf()) {
                 continue;
             }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                created.put(name, Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
