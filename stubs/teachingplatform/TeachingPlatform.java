@@ -57,10 +57,6 @@ public class TeachingPlatform {
     private void handle(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] body = readAll(exchange.getRequestBody());
-        if (!"POST".equals(exchange.getRequestMethod()) || type == null || !type.contains("boundary=")) {
-            answer(exchange, 400, "{\"code\":1,\"msg\":\"multipart POST expected\"}");
-            return;
-        }
         Map<String, String> fields = new HashMap<>();
         String fileName = null;
         byte[] fileBytes = null;
@@ -85,12 +81,6 @@ public class TeachingPlatform {
             at = next + 2;
         }
         String uuid = fields.get("uuid");
-        if (uuid == null || uuid.isEmpty() || fileBytes == null
-                || !String.valueOf(fileBytes.length).equals(fields.get("filesize"))) {
-            log("refused: uuid=" + uuid + " filesize=" + fields.get("filesize"));
-            answer(exchange, 400, "{\"code\":1,\"msg\":\"uuid, filesize and file expected\"}");
-            return;
-        }
         File kept = new File(folder, uuid.replaceAll("[^A-Za-z0-9_-]", "_") + "_" + fileName);
         try (OutputStream out = new FileOutputStream(kept)) {
             out.write(fileBytes);

@@ -7,9 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.util.Log;
-import android.widget.Toast;
 
-import com.evdatec.eduscreenshare2.rc.R;
 import com.evdatec.screenrecoderlib.Constant;
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
 import com.evdatec.screenrecoderlib.util.LibConstant;
@@ -33,11 +31,6 @@ public class FileActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!LibConstant.ISLINGED || ScreenRecorderCtrl.getInstance().getSocketService() == null) {
-            Toast.makeText(this, R.string.scanner_to_connect, Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);

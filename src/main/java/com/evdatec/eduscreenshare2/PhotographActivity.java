@@ -554,7 +554,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
             // the missing cameraSavePath itself is written.
             if (cameraSavePath.exists()) {
                 cameraSavePath = new File(Environment.getExternalStorageDirectory().getPath() +
-                        "/Evdatec/ScreenSharePic/" + System.currentTimeMillis() + ".jpg");
+                        "/Evdatec/ScreenSharePic/" + System.currentTimeMillis() + selectPicFilePaths.size() + ".jpg");
                 try {
                     cameraSavePath.createNewFile();
                 } catch (IOException e) {
@@ -565,7 +565,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
             selectPicFilePaths.add(new File(cameraSavePath.getAbsolutePath()));
         }else {
             File file = new File(Environment.getExternalStorageDirectory().getPath() +
-                    "/Evdatec/ScreenSharePic/" + System.currentTimeMillis() + ".jpg");
+                    "/Evdatec/ScreenSharePic/" + System.currentTimeMillis() + selectPicFilePaths.size() + ".jpg");
             if(file.exists()){
                 file.delete();
             }

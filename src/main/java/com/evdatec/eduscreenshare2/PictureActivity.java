@@ -234,8 +234,9 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
 
                 InputStream is = socketCtrl.getInputStream();
                 if (is == null) continue;
-                int len = is.read(data);
-                // At end of stream read returns -1, so the pass only sleeps.
+                int len = is.available() > 0 ? is.read(data) : 0;
+                // Only what is there is read, so each pass sees canStart; with nothing there the
+                // pass only sleeps.
                 if (len > 0) {
                     head = byte2ToInt(data, 0);
                     // 协议头 (Pro_Head)

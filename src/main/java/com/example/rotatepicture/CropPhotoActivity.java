@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.ImageView;
@@ -14,12 +13,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.evdatec.eduscreenshare2.rc.R;
 
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Turns a photo by quarter turns. Extras: "src" (Uri of the photo, or null to read "cachePath"), "cachePath" (where
- * the turned photo goes) and "saved" (write it there on save). Save answers RESULT_OK.
+ * Turns a photo by quarter turns. Extras: "cachePath" (the photo, and where the turned photo goes) and "saved"
+ * (write it there on save). Save answers RESULT_OK.
  */
 public class CropPhotoActivity extends AppCompatActivity {
 
@@ -32,10 +30,9 @@ public class CropPhotoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        Uri src = intent.getParcelableExtra("src");
         saved = intent.getBooleanExtra("saved", true);
         cachePath = intent.getStringExtra("cachePath");
-        bitmap = load(src);
+        bitmap = cachePath == null ? null : BitmapFactory.decodeFile(cachePath);
         if (bitmap == null) {
             finish();
             return;
@@ -47,18 +44,6 @@ public class CropPhotoActivity extends AppCompatActivity {
         findViewById(R.id.crop_left_tv).setOnClickListener(v -> turn(-90));
         findViewById(R.id.crop_right_tv).setOnClickListener(v -> turn(90));
         findViewById(R.id.crop_save_tv).setOnClickListener(v -> save());
-    }
-
-    private Bitmap load(Uri src) {
-        if (src == null) {
-            return cachePath == null ? null : BitmapFactory.decodeFile(cachePath);
-        }
-        try (InputStream in = getContentResolver().openInputStream(src)) {
-            return BitmapFactory.decodeStream(in);
-        } catch (Exception e) {
-            Log.e("[edu_cast]", "crop: cannot read " + src, e);
-            return null;
-        }
     }
 
     private void turn(int degrees) {
@@ -77,7 +62,7 @@ public class CropPhotoActivity extends AppCompatActivity {
                 return;
             }
         }
-        setResult(RESULT_OK, new Intent().putExtra("cachePath", cachePath));
+        setResult(RESULT_OK);
         finish();
     }
 }

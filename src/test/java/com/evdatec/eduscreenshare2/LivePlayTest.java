@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,8 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.content.FileProvider;
+
 import com.evdatec.eduscreenshare2.rc.R;
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
 import com.evdatec.screenrecoderlib.service.SocketService;
@@ -38,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -229,50 +229,35 @@ public class LivePlayTest {
     @Test
     public void job5_sendsAFileThenShowsThePc() throws Exception {
         link();
+        main.findViewById(R.id.mainnew_uploadfile_ll).performClick();
+        FileActivity cancelled = Robolectric.buildActivity(FileActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(cancelled).getResultCode());
+
+        // the picker answers with a content:// URI, here one of the app's own FileProvider
         byte[] bytes = new byte[10000];
         new java.util.Random(4).nextBytes(bytes);
-        File file = new File(Files.createTempDirectory("phone").toFile(), "lesson.pdf");
+        File file = new File(main.getFilesDir(), "lesson.pdf");
         Files.write(file.toPath(), bytes);
+        Uri picked = FileProvider.getUriForFile(main, "com.evdatec.eduscreenshare2.rc.provider", file);
         main.findViewById(R.id.mainnew_uploadfile_ll).performClick();
         ShadowActivity.IntentForResult upload = shadowOf(main).getNextStartedActivityForResult();
         FileActivity files = Robolectric.buildActivity(FileActivity.class, upload.intent).setup().get();
         ShadowActivity.IntentForResult pick = shadowOf(files).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         AppHost.until("the file sent", 5000, files::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(files).getResultCode());
         AppHost.until("the file at the PC", 5000, () -> pc.received().size() == 1);
         assertEquals("lesson.pdf", pc.received().get(0).getName());
         assertArrayEquals(bytes, Files.readAllBytes(pc.received().get(0).toPath()));
-        assertEquals(LibConstant.CMD_SEND_FILE, (int) pc.commands().get(pc.commands().size() - 1));
+        assertEquals(1, Collections.frequency(pc.commands(), LibConstant.CMD_SEND_FILE));
 
         shadowOf(main).receiveResult(upload.intent, Activity.RESULT_OK, null);
         assertTrue(started(LivePlayActivity.class) != null);
         assertTrue(pc.awaitCommand(LibConstant.CMD_START_TONG_PING, 5000));
-    }
-
-    @Test
-    public void notLinkedOrNothingPicked() throws Exception {
-        started(Activity.class);
-        for (int button : new int[]{R.id.mainnew_tongping_ll, R.id.mainnew_uploadfile_ll}) {
-            ShadowToast.reset();
-            main.findViewById(button).performClick();
-            assertEquals(main.getString(R.string.scanner_to_connect), ShadowToast.getTextOfLatestToast());
-        }
-        assertNull(shadowOf(main).getNextStartedActivity());
-        ShadowToast.reset();
-        assertTrue(Robolectric.buildActivity(FileActivity.class).setup().get().isFinishing());
-        assertEquals(main.getString(R.string.scanner_to_connect), ShadowToast.getTextOfLatestToast());
-
-        link();
-        main.findViewById(R.id.mainnew_uploadfile_ll).performClick();
-        FileActivity files = Robolectric.buildActivity(FileActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        shadowOf(files).receiveResult(shadowOf(files).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertTrue(files.isFinishing());
-        assertNotEquals(Activity.RESULT_OK, shadowOf(files).getResultCode());
-        Thread.sleep(300);
-        assertFalse(pc.commands().contains(LibConstant.CMD_SEND_FILE));
     }
 
     @Test

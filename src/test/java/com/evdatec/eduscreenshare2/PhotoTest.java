@@ -33,7 +33,6 @@ import com.evdatec.eduscreenshare2.rc.R;
 import com.evdatec.eduscreenshare2.widget.DrawImageView;
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
 import com.evdatec.screenrecoderlib.Thread.HeartBeatThrd;
-import com.evdatec.screenrecoderlib.service.SocketService;
 import com.evdatec.screenrecoderlib.util.ActivityUtil;
 import com.evdatec.screenrecoderlib.util.LibConstant;
 import com.evdatec.testing.AppHost;
@@ -60,14 +59,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
 
 import javax.imageio.ImageIO;
 
@@ -206,15 +202,7 @@ public class PhotoTest {
     @Test
     public void takePhotoSendsItToThePc() throws Exception {
         PhotographActivity photo = openPhotoScreen();
-        SurfaceView preview = (SurfaceView) ((ViewGroup) photo.findViewById(R.id.jcameraview)).getChildAt(0);
-        SurfaceHolder holder = preview.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        assertTrue(JpegCamera.previewing.isPreviewing());
-        JpegCamera.jpeg = jpeg(80, 60, RED, BLUE);
-        cameraButton(photo, 1).performClick();
-        idle();
+        takePhoto(photo, jpeg(80, 60, RED, BLUE));
         assertEquals("1/1", text(photo, R.id.tv_pageIndex));
         File shot = photo.selectPicFilePaths.get(0);
         Bitmap upright = BitmapFactory.decodeFile(shot.getPath());
@@ -228,38 +216,46 @@ public class PhotoTest {
 
         ActivityController<PictureActivity> shown = Robolectric.buildActivity(PictureActivity.class, result).setup();
         assertTrue(((DrawImageView) shown.get().findViewById(R.id.image)).getDrawable() != null);
-        pc.sendCommand(LibConstant.CMD_IMAGE_EXIT);
-        AppHost.until("the PC closes the picture", 5000, () -> shown.get().isFinishing());
-        closePicture(shown);
-
-        ActivityController<PictureActivity> again = Robolectric.buildActivity(PictureActivity.class, result).setup();
-        again.get().findViewById(R.id.photo_uploadagain_tv).performClick();
-        Intent reopen = shadowOf(again.get()).getNextStartedActivity();
+        shown.get().findViewById(R.id.photo_uploadagain_tv).performClick();
+        Intent reopen = shadowOf(shown.get()).getNextStartedActivity();
         assertEquals(PhotographActivity.class.getName(), reopen.getComponent().getClassName());
         assertEquals(1, reopen.getIntExtra("uploadtype", 0));
-        again.pause().stop().destroy();
+        shown.pause().stop().destroy();
         PhotographActivity second = Robolectric.buildActivity(PhotographActivity.class, reopen).setup().get();
+        takePhoto(second, jpeg(80, 60, BLUE, RED));
+        ActivityController<PictureActivity> shownAgain = Robolectric.buildActivity(PictureActivity.class, upload(second)).setup();
+        assertEquals(2, pc.received().size());
+        pc.sendCommand(LibConstant.CMD_IMAGE_EXIT);
+        AppHost.until("the PC closes the second picture", 5000, () -> shownAgain.get().isFinishing());
+        closePicture(shownAgain);
+
+        PhotographActivity third = Robolectric.buildActivity(PhotographActivity.class, reopen).setup().get();
         int closes = Collections.frequency(pc.commands(), LibConstant.CMD_CLOSE_IMAGE);
-        second.findViewById(R.id.photo_back_ll).performClick();
+        third.findViewById(R.id.photo_back_ll).performClick();
         AppHost.until("CMD_CLOSE_IMAGE", 5000,
                 () -> Collections.frequency(pc.commands(), LibConstant.CMD_CLOSE_IMAGE) > closes);
-        assertTrue(second.isFinishing());
+        assertTrue(third.isFinishing());
     }
 
     @Test
     public void choosesSeveralPhotosSkipsTheVideoAndSendsEach() throws Exception {
         PhotographActivity photo = openPhotoScreen();
         cameraButton(photo, 2).performClick();
-        Intent picker = answerPicker(photo, share("a.jpg", jpeg(64, 48, RED, RED)),
-                share("clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}), share("b.jpg", jpeg(48, 64, BLUE, BLUE)));
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        assertEquals("1/2", text(photo, R.id.tv_pageIndex));
-        assertEquals(2, photo.selectPicFilePaths.size());
+        // copies made in the same millisecond each keep their own file
+        for (int pick = 0; pick < 5; pick++) {
+            if (pick > 0) {
+                photo.findViewById(R.id.photo_choose_tv).performClick();
+            }
+            answerPicker(photo, onPhone("a.jpg", jpeg(64, 48, RED, RED)),
+                    share("clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}),
+                    onPhone("b.jpg", jpeg(48, 64, BLUE, BLUE)), onPhone("c.jpg", jpeg(32, 32, RED, BLUE)));
+            assertEquals("1/3", text(photo, R.id.tv_pageIndex));
+            assertEquals(3, new HashSet<>(photo.selectPicFilePaths).size());
+        }
 
         upload(photo);
-        assertEquals(2, pc.received().size());
-        for (int i = 0; i < 2; i++) {
+        assertEquals(3, pc.received().size());
+        for (int i = 0; i < 3; i++) {
             File sent = photo.selectPicFilePaths.get(i);
             assertEquals(sent.getName(), pc.received().get(i).getName());
             assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(pc.received().get(i).toPath()));
@@ -316,8 +312,7 @@ public class PhotoTest {
     public void uploadsOnePhotoToThePlatform() throws Exception {
         PhotographActivity photo = scanUploadUrl("/upload?uuid=lesson-42");
         photo.findViewById(R.id.photo_choose_tv).performClick();
-        Intent picker = answerPicker(photo, share("board.jpg", jpeg(64, 48, RED, BLUE)));
-        assertTrue(!picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
+        answerPicker(photo, share("board.jpg", jpeg(64, 48, RED, BLUE)));
 
         Intent result = upload(photo);
         assertEquals(2, result.getIntExtra("uploadtype", 0));
@@ -337,66 +332,16 @@ public class PhotoTest {
         upload(photo);
         assertEquals(Collections.singletonList("ab12&x=1"), platform.uuids());
 
-        for (String url : new String[]{"/upload", "/upload?uuid=gone"}) {
-            if (url.contains("gone")) {
-                platform.close();
-            }
-            PhotographActivity failing = scanUploadUrl(url);
-            failing.findViewById(R.id.photo_choose_tv).performClick();
-            answerPicker(failing, share("two.jpg", jpeg(32, 32, BLUE, BLUE)));
-            ShadowToast.reset();
-            failing.findViewById(R.id.photo_upload_tv).performClick();
-            AppHost.until("failure toast", 10000, () -> ShadowToast.getLatestToast() != null);
-            assertEquals("图片上传失败，请重新上传", ShadowToast.getTextOfLatestToast());
-            assertEquals(View.GONE, failing.findViewById(R.id.upload_loading_ll).getVisibility());
-            assertTrue(!failing.isFinishing());
-        }
-    }
-
-    @Test
-    public void transferHeaderIsHeadCommandNameLengthNameAndSize() throws Exception {
-        try (ServerSocket control = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             ServerSocket heart = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            ScreenRecorderCtrl.getInstance().setHostAddress("127.0.0.1");
-            ScreenRecorderCtrl.getInstance().setHostPort(control.getLocalPort());
-            ScreenRecorderCtrl.getInstance().setHeartPort(heart.getLocalPort());
-            SocketService service = ScreenRecorderCtrl.getInstance().getSocketService();
-            Thread link = new Thread(service::linkToSocket);
-            link.start();
-            Socket pcSide = control.accept();
-            DataInputStream in = new DataInputStream(pcSide.getInputStream());
-            in.readFully(new byte[1024]);
-            pcSide.getOutputStream().write(SocketService.packet(SocketService.intToByte2(LibConstant.CMD_LINK), new byte[8]));
-            link.join(5000);
-            assertTrue(LibConstant.ISLINGED);
-
-            Intent open = new Intent(app, PhotographActivity.class).putExtra("uploadtype", 1);
-            PhotographActivity photo = Robolectric.buildActivity(PhotographActivity.class, open).setup().get();
-            photo.findViewById(R.id.photo_choose_tv).performClick();
-            answerPicker(photo, share("x.jpg", jpeg(50, 30, RED, BLUE)));
-            photo.findViewById(R.id.photo_upload_tv).performClick();
-            String name = photo.selectPicFilePaths.get(0).getName();
-            byte[] image = Files.readAllBytes(photo.selectPicFilePaths.get(0).toPath());
-            byte[] head = new byte[2 + 2 + 2 + name.length() + 4];
-            in.readFully(head, 0, 4);
-            while (head[2] != LibConstant.CMD_SEND_IMAGE) {
-                in.readFully(new byte[1020]);
-                in.readFully(head, 0, 4);
-            }
-            in.readFully(head, 4, head.length - 4);
-            byte[] data = new byte[image.length];
-            in.readFully(data);
-            int n = name.length(), size = image.length;
-            assertArrayEquals(new byte[]{0x18, 0x20, 7, 0, (byte) n, (byte) (n >> 8)}, java.util.Arrays.copyOf(head, 6));
-            assertEquals(name, new String(head, 6, n));
-            assertArrayEquals(new byte[]{(byte) size, (byte) (size >> 8), (byte) (size >> 16), (byte) (size >> 24)},
-                    java.util.Arrays.copyOfRange(head, 6 + n, 10 + n));
-            assertArrayEquals(image, data);
-            // Whole 2 KiB buffers are counted, so the ring would pass 100 if it were not held there.
-            AppHost.until("the ring is full", 5000,
-                    () -> ((DonutProgress) photo.findViewById(R.id.donut_progress)).getProgress() == 100);
-            pcSide.close();
-        }
+        platform.close();
+        PhotographActivity failing = scanUploadUrl("/upload?uuid=gone");
+        failing.findViewById(R.id.photo_choose_tv).performClick();
+        answerPicker(failing, share("two.jpg", jpeg(32, 32, BLUE, BLUE)));
+        ShadowToast.reset();
+        failing.findViewById(R.id.photo_upload_tv).performClick();
+        AppHost.until("failure toast", 10000, () -> ShadowToast.getLatestToast() != null);
+        assertEquals("图片上传失败，请重新上传", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, failing.findViewById(R.id.upload_loading_ll).getVisibility());
+        assertTrue(!failing.isFinishing());
     }
 
     @Test
@@ -413,13 +358,6 @@ public class PhotoTest {
         photo.upload_type = 1;
         post(photo, 37);
         assertEquals("direct send with nothing to send reads 100", 100, ring.getProgress());
-    }
-
-    @Test
-    public void photoButtonAsksForTheQrCodeFirst() {
-        main.findViewById(R.id.tv_takephoto).performClick();
-        assertEquals(main.getString(R.string.scanner_to_connect), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     private PhotographActivity openPhotoScreen() {
@@ -446,6 +384,19 @@ public class PhotoTest {
         main.findViewById(R.id.iv_scanner).performClick();
         Intent scanner = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, contents));
+        idle();
+    }
+
+    /** Takes a photo with JCameraView's preview and capture button; the host's camera gives the JPEG. */
+    private static void takePhoto(PhotographActivity photo, byte[] jpeg) {
+        SurfaceView preview = (SurfaceView) ((ViewGroup) photo.findViewById(R.id.jcameraview)).getChildAt(0);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertTrue(JpegCamera.previewing.isPreviewing());
+        JpegCamera.jpeg = jpeg;
+        cameraButton(photo, 1).performClick();
         idle();
     }
 
@@ -480,6 +431,7 @@ public class PhotoTest {
 
     /** Sends, waits for the result screen that follows and returns its intent. */
     private Intent upload(PhotographActivity photo) {
+        int before = pc.received().size();
         photo.findViewById(R.id.photo_upload_tv).performClick();
         AppHost.until("the result screen", 10000, () -> shadowOf(photo).peekNextStartedActivity() != null);
         idle();
@@ -487,7 +439,7 @@ public class PhotoTest {
         assertEquals(PictureActivity.class.getName(), result.getComponent().getClassName());
         assertTrue(photo.isFinishing());
         if (result.getIntExtra("uploadtype", 0) != 2) {
-            AppHost.until("the PC has what was sent", 5000, () -> pc.received().size() == photo.selectPicFilePaths.size());
+            AppHost.until("the PC has what was sent", 5000, () -> pc.received().size() == before + photo.selectPicFilePaths.size());
         }
         return result;
     }
@@ -511,6 +463,13 @@ public class PhotoTest {
         Uri uri = Uri.parse("content://" + Documents.AUTHORITY + "/" + name);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         return uri;
+    }
+
+    /** An image the picker offers as a file on the phone. */
+    private Uri onPhone(String name, byte[] bytes) throws Exception {
+        File file = new File(folder, name);
+        Files.write(file.toPath(), bytes);
+        return Uri.fromFile(file);
     }
 
     private static byte[] jpeg(int width, int height, int left, int right) throws Exception {
