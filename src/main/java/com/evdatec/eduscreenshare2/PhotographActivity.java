@@ -58,6 +58,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -576,6 +577,9 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
             }
             copySdcardFile(path,file.getAbsolutePath());
             selectPicFilePaths.add(file);
+            // As in the content branch, cameraSavePath names the last chosen picture, the one the
+            // result screen shows.
+            cameraSavePath = file;
         }
     }
 
@@ -633,8 +637,8 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Static, so it is shared by every instance of this activity. It is the cancel signal polled
-     * by sendImage's write loop.
+     * Static, so it is shared by every instance of this activity. It tells onBackPressed that a
+     * send runs; a send is cancelled by interrupting its thread, which sendImage checks.
      */
     private static boolean uploading = false;
 
@@ -642,8 +646,8 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
         if (cameraSavePath == null || !cameraSavePath.exists()) {
             return;
         }
-        // Cancels any earlier send first. The new thread sets the flag back to true once it
-        // starts.
+        // Cancels any earlier send first: it ends with the file it is writing. The new thread sets
+        // the flag back to true once it starts.
         uploading = false;
         if(uploadThread != null){
             uploadThread.interrupt();
@@ -783,7 +787,8 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
         if (!file.exists() || file.length() <= 0) return;
         Socket socket = socketService.getSocketCtrl();
         boolean success = false;
-        if (socket != null && socket.isConnected() && file != null && file.exists() && !socket.isOutputShutdown()) {
+        if (socket != null && socket.isConnected() && file != null && file.exists() && !socket.isOutputShutdown()
+                && !Thread.currentThread().isInterrupted()) {
             byte[] headBytes;
             FileInputStream fis = null;
             try {
@@ -818,10 +823,12 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
                 int count = 0;
                 long realtotal = 2+2+2+array.length+4;
                 int curPercent = (int)(uploadedBytes*100/totalBytes);
-                // The loop stops early once uploading goes false, leaving a partly sent file, yet
-                // the flush below still marks it a success.
-                while ((len = fis.read(buffer)) != -1 && uploading) {
+                // Once the send is cancelled (its thread interrupted), the rest of the file is still
+                // written, since the header gave its full size, but is no longer counted, and the
+                // file ends as a failure.
+                while ((len = fis.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, len);
+                    if (Thread.currentThread().isInterrupted()) continue;
                     count++;
                     realtotal+=buffer.length;
                     // Adds the whole 2048-byte buffer, not len, so a short last read counts extra
@@ -839,6 +846,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
                     }
                     Log.e("upload", "sendimage:" + fname + "--" + realtotal);
                 }
+                if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("cancelled");
                 // A final post makes the ring reach this file's full share even when the loop
                 // ended between updates.
                 int percent = (int)(uploadedBytes*100/totalBytes);
@@ -850,8 +858,8 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
                 success = true;
             } catch (IOException e) {
                 Log.e("upload", "error=", e);
-                // Any I/O or other failure hides the overlay. success stays false, so the result
-                // screen is not opened.
+                // Any I/O or other failure, or a cancel, hides the overlay. success stays false, so
+                // the result screen is not opened.
                 Message msg = handler.obtainMessage();
                 msg.arg1 = -1;
                 msg.sendToTarget();

@@ -58,7 +58,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
     private static int stream_width;
     private static int stream_height;
 
-    boolean canStart = true;
+    volatile boolean canStart = true;
 
     Thread readThread = null;
 
@@ -213,7 +213,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Runs on readThread and returns at once without a socket service or control socket. Each pass
      * reads up to 1024 bytes: a header at offset 0 and a command at offset 2, both 2-byte
-     * little-endian. A wrong header ends the loop. Exceptions are ignored and the loop goes on.
+     * little-endian. A wrong header ends the loop. Exceptions are ignored and the loop goes on at
+     * the same pace.
      */
     public void readData() {
         SocketService socketService = ScreenRecorderCtrl.getInstance().getSocketService();
@@ -255,7 +256,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 SystemClock.sleep(400);
             } catch (Exception e) {
-
+                SystemClock.sleep(400);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
+import com.evdatec.eduscreenshare2.photoutils.BitmapUtils;
 import com.evdatec.eduscreenshare2.rc.R;
 import com.evdatec.eduscreenshare2.widget.DrawImageView;
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
@@ -60,6 +61,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -235,6 +238,17 @@ public class PhotoTest {
         AppHost.until("CMD_CLOSE_IMAGE", 5000,
                 () -> Collections.frequency(pc.commands(), LibConstant.CMD_CLOSE_IMAGE) > closes);
         assertTrue(third.isFinishing());
+
+        // Wi-Fi goes off while a picture is shown: its reader keeps its pace on the closed control socket
+        ActivityController<PictureActivity> last = Robolectric.buildActivity(PictureActivity.class, result).setup();
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        idle();
+        ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
+        long start = cpu.getThreadCpuTime(last.get().readThread.getId());
+        Thread.sleep(1500);
+        assertTrue(cpu.getThreadCpuTime(last.get().readThread.getId()) - start < 100_000_000L);
+        closePicture(last);
     }
 
     @Test
@@ -248,18 +262,61 @@ public class PhotoTest {
             }
             answerPicker(photo, onPhone("a.jpg", jpeg(64, 48, RED, RED)),
                     share("clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}),
-                    onPhone("b.jpg", jpeg(48, 64, BLUE, BLUE)), onPhone("c.jpg", jpeg(32, 32, RED, BLUE)));
-            assertEquals("1/3", text(photo, R.id.tv_pageIndex));
-            assertEquals(3, new HashSet<>(photo.selectPicFilePaths).size());
+                    onPhone("b.jpg", jpeg(48, 64, BLUE, BLUE)), onPhone("c.jpg", jpeg(32, 32, RED, BLUE)),
+                    share("d.jpg", jpeg(40, 30, BLUE, RED)), share("e.jpg", jpeg(30, 40, RED, BLUE)));
+            assertEquals("1/5", text(photo, R.id.tv_pageIndex));
+            assertEquals(5, new HashSet<>(photo.selectPicFilePaths).size());
         }
+        assertEquals(30, BitmapFactory.decodeFile(photo.selectPicFilePaths.get(3).getPath()).getHeight());
+        assertEquals(40, BitmapFactory.decodeFile(photo.selectPicFilePaths.get(4).getPath()).getHeight());
 
         upload(photo);
-        assertEquals(3, pc.received().size());
-        for (int i = 0; i < 3; i++) {
+        assertEquals(5, pc.received().size());
+        for (int i = 0; i < 5; i++) {
             File sent = photo.selectPicFilePaths.get(i);
             assertEquals(sent.getName(), pc.received().get(i).getName());
             assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(pc.received().get(i).toPath()));
         }
+    }
+
+    @Test
+    public void backOrUploadAgainDuringASendKeepsThePcsStreamWhole() throws Exception {
+        PhotographActivity photo = openPhotoScreen();
+        cameraButton(photo, 2).performClick();
+        Uri[] picks = new Uri[5];
+        for (int i = 0; i < picks.length; i++) {
+            picks[i] = onPhone(i + ".jpg", jpeg(64, 48, RED, i % 2 == 0 ? RED : BLUE));
+        }
+        answerPicker(photo, picks);
+        // back while the images go: the send stops and opens no result screen
+        photo.findViewById(R.id.photo_upload_tv).performClick();
+        AppHost.until("the first image", 5000, () -> pc.received().size() == 1);
+        photo.onBackPressed();
+        AppHost.until("the send ends", 5000, () -> text(photo, R.id.photo_upload_tv).equals(photo.getString(R.string.upload)));
+        assertEquals(null, shadowOf(photo).peekNextStartedActivity());
+        assertTrue(!photo.isFinishing());
+
+        // upload, then upload again while it runs: the images go once more, whole and in order, with one result
+        int sent = pc.received().size();
+        photo.findViewById(R.id.photo_upload_tv).performClick();
+        AppHost.until("the first image again", 5000, () -> pc.received().size() == sent + 1);
+        assertEquals(photo.selectPicFilePaths.get(4).getPath(), upload(photo).getStringExtra("picture"));
+        int all = pc.received().size();
+        Thread.sleep(1000);
+        assertEquals(all, pc.received().size());
+        for (int i = 0; i < 5; i++) {
+            File received = pc.received().get(all - 5 + i);
+            assertEquals(photo.selectPicFilePaths.get(i).getName(), received.getName());
+            assertArrayEquals(Files.readAllBytes(photo.selectPicFilePaths.get(i).toPath()), Files.readAllBytes(received.toPath()));
+        }
+        assertEquals(null, shadowOf(photo).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLargeSquarePictureIsScaledDownLikeTheOthers() throws Exception {
+        File target = new File(folder, "square.jpg");
+        assertTrue(BitmapUtils.savePic(onPhone("big.jpg", jpeg(64, 64, RED, BLUE)), target.getPath(), app, 32, 32));
+        assertEquals(32, BitmapFactory.decodeFile(target.getPath()).getWidth());
     }
 
     @Test

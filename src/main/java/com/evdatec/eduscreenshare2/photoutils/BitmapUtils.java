@@ -23,7 +23,7 @@ public class BitmapUtils {
     public static boolean savePic(Uri beforeUri, String targetPath, Context context, int w, int h) {
         // Decodes a scaled-down copy of the image at the URI and overwrites targetPath with it as
         // a JPEG at quality 90, creating parent folders. Returns false when decoding fails or the
-        // file cannot be opened.
+        // file cannot be opened or written.
         Bitmap bitmap = getBitmapFromUri(beforeUri, context, w, h);
         if (bitmap == null) {
             return false;
@@ -42,7 +42,9 @@ public class BitmapUtils {
         try {
             fos = new FileOutputStream(file);
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
+                return false;
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -104,7 +106,7 @@ public class BitmapUtils {
         }
 
         //缩小比例：宽图与h比较，高图与w比较
-        if (sampleW > sampleH && sampleW > h) {
+        if (sampleW >= sampleH && sampleW > h) {
             radio = (int) ((float) sampleW / (float) h);
         } else if (sampleW < sampleH && sampleH > w) {
             radio = (int) ((float) sampleH / (float) w);
