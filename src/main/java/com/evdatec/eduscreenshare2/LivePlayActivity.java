@@ -81,7 +81,7 @@ public class LivePlayActivity extends Activity implements OnWindowOrientationCha
     private Matrix currentMatrix = new Matrix();
     private boolean hasMoved = false;
     private boolean isUpdateSize = false;
-    private boolean hasChangedSize = false;
+    private volatile boolean hasChangedSize = false;
     private PointF startPoint = new PointF();
     private float[] values = new float[9];
     private float[] moveValues = new float[9];
@@ -342,6 +342,8 @@ public class LivePlayActivity extends Activity implements OnWindowOrientationCha
     public void setWindowOrientation(int width, int height) {
         stream_width = height;
         stream_height = width;
+        // the next frame fits the picture to the new size
+        hasChangedSize = false;
     }
 
     @Override
@@ -395,6 +397,11 @@ public class LivePlayActivity extends Activity implements OnWindowOrientationCha
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        // The decode thread ends before its codec is stopped; a new surface starts both again.
+        if (mDecodeThread != null) {
+            mDecodeThread.shutdown();
+            mDecodeThread = null;
+        }
         if (mCodec != null) {
             try {
                 mCodec.stop();
@@ -473,9 +480,16 @@ public class LivePlayActivity extends Activity implements OnWindowOrientationCha
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Every way out (the menu's exit, a broken stream, the PC's end) stops the receiving threads.
+        // Every way out (the menu's exit, a broken stream, the PC's end) stops the receiving threads
+        // and the decoding, and the controller and the service let go of this screen.
         if (ScreenRecorderCtrl.getInstance().getLivePlayService() != null) {
             ScreenRecorderCtrl.getInstance().getLivePlayService().stopServer();
+            ScreenRecorderCtrl.getInstance().getLivePlayService().setOnAcceptTcpStateChangeListener(null);
+            ScreenRecorderCtrl.getInstance().getLivePlayService().setOnReceiveCmdListener(null);
+        }
+        onSurfaceTextureDestroyed(null);
+        if (ScreenRecorderCtrl.getInstance().getExceptionDetailsListener() == this) {
+            ScreenRecorderCtrl.getInstance().setExceptionDetailsListener(null);
         }
     }
 

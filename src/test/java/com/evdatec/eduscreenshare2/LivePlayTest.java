@@ -4,13 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,7 +27,9 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.core.content.FileProvider;
 
 import com.evdatec.eduscreenshare2.rc.R;
+import com.evdatec.screenrecoderlib.NormalPlayQueue;
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
+import com.evdatec.screenrecoderlib.Thread.DecodeThread;
 import com.evdatec.screenrecoderlib.service.SocketService;
 import com.evdatec.screenrecoderlib.util.LibConstant;
 import com.evdatec.testing.AppHost;
@@ -35,12 +40,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -61,6 +70,7 @@ public class LivePlayTest {
     private int[] ports;
     private MainActivity main;
     private NotingSocketService socketService;
+    private ActivityController<LivePlayActivity> shown;
     /** What reaches the H.264 decoder, one unit per input buffer. */
     private final List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
 
@@ -147,7 +157,8 @@ public class LivePlayTest {
     private LivePlayActivity showPc() {
         link();
         main.findViewById(R.id.mainnew_tongping_ll).performClick();
-        LivePlayActivity live = Robolectric.buildActivity(LivePlayActivity.class, started(LivePlayActivity.class)).setup().get();
+        shown = Robolectric.buildActivity(LivePlayActivity.class, started(LivePlayActivity.class)).setup();
+        LivePlayActivity live = shown.get();
         TextureView view = live.findViewById(R.id.textureView);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
         return live;
@@ -284,6 +295,14 @@ public class LivePlayTest {
         touch(live, MotionEvent.ACTION_UP, 100, 200);
         assertEquals(Arrays.asList(LibConstant.CMD_PC_PULL_DOWN + " 400.0,220.0", LibConstant.CMD_PC_CLICK + " 400.0,220.0"),
                 socketService.noted);
+        // the picture keeps the PC's proportions, also once the decoder reports the PC's screen
+        // turned to 720x1280, as (height, width)
+        TextureView view = live.findViewById(R.id.textureView);
+        view.getSurfaceTextureListener().onSurfaceTextureUpdated(null);
+        assertEquals(1280f / 720, shownRatio(view), 0.01f);
+        live.setWindowOrientation(1280, 720);
+        view.getSurfaceTextureListener().onSurfaceTextureUpdated(null);
+        assertEquals(720f / 1280, shownRatio(view), 0.01f);
     }
 
     @Test
@@ -297,5 +316,111 @@ public class LivePlayTest {
         }
         assertEquals(Arrays.asList("[8, 0]", "[13, 0]", "[127, 0]", "[32, 0]", Arrays.toString("{LEFT}".getBytes()),
                 Arrays.toString("{RIGHT}".getBytes()), "[97, 0]"), socketService.noted);
+    }
+
+    private static long decodeThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("DecodeThread")).count();
+    }
+
+    @Test
+    public void surfaceGoneAndBackThenTheScreenDestroyed() {
+        LivePlayActivity live = showPc();
+        AppHost.until("the PC's frames in the decoder", 5000, () -> decoded.size() >= 5);
+        TextureView.SurfaceTextureListener surface = ((TextureView) live.findViewById(R.id.textureView)).getSurfaceTextureListener();
+        // the app goes to the background: its decoder ends with the surface, and one comes back with it
+        surface.onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        assertEquals(0, decodeThreads());
+        surface.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        assertEquals(1, decodeThreads());
+        pc.streamFrame(new byte[]{0, 0, 0, 1, 0x65, 9}, System.currentTimeMillis());
+        AppHost.until("the frame in the new decoder", 5000, () -> decoded.size() == 6);
+        // closed by other means than its own (e.g. a lost link): nothing of it stays at work or held
+        shown.pause().stop().destroy();
+        assertEquals(0, decodeThreads());
+        assertNull(ScreenRecorderCtrl.getInstance().getExceptionDetailsListener());
+    }
+
+    @Test
+    public void everyPictureReadyIsReleased() throws Exception {
+        NormalPlayQueue.getInstance().stop();
+        MediaCodec codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        codec.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), null, null, 0);
+        codec.start();
+        ScreenRecorderCtrl.getInstance().setLivePlay(true);
+        DecodeThread decoder = new DecodeThread(codec, null);
+        decoder.start();
+        NormalPlayQueue.getInstance().putByte(new byte[]{0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x65, 2}, 0, 12);
+        AppHost.until("both units in the decoder", 5000, () -> decoded.size() == 2);
+        ScreenRecorderCtrl.getInstance().setLivePlay(false);
+        decoder.join();
+        // the format change took no picture's turn: none is left in the codec
+        assertEquals(MediaCodec.INFO_TRY_AGAIN_LATER, codec.dequeueOutputBuffer(new MediaCodec.BufferInfo(), 0));
+    }
+
+    /** Width over height of the picture on the 320x470 screen. */
+    private static float shownRatio(TextureView view) {
+        RectF picture = new RectF(0, 0, 320, 470);
+        view.getTransform(null).mapRect(picture);
+        return picture.width() / picture.height();
+    }
+
+    @Test
+    public void menuStacksOnPlusAfterASlowFirstLayout() throws Exception {
+        link();
+        main.findViewById(R.id.mainnew_tongping_ll).performClick();
+        // a busy phone lays the screen out only 400 ms after creating it
+        ActivityController<LivePlayActivity> slow = Robolectric.buildActivity(LivePlayActivity.class, started(LivePlayActivity.class)).create();
+        Thread.sleep(400);
+        LivePlayActivity live = slow.start().postCreate(null).resume().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(live.findViewById(R.id.iv_plus).getX(), live.findViewById(R.id.iv_exit).getX(), 0);
+    }
+
+    private interface PcSide {
+        void act(Socket video) throws Exception;
+    }
+
+    /** What the PC does to its video connection ends the showing, as a broken stream does. */
+    private void showingEndsWhen(PcSide pcSide) throws Exception {
+        LivePlayActivity live = showPc();
+        AppHost.until("the PC's frames in the decoder", 5000, () -> decoded.size() >= 5);
+        Field video = TeachingPc.class.getDeclaredField("video");
+        video.setAccessible(true);
+        pcSide.act((Socket) video.get(pc));
+        AppHost.until("the screen closes", 6000, live::isFinishing);
+        assertFalse(ScreenRecorderCtrl.getInstance().isLivePlay());
+        assertEquals(5, decoded.size());
+    }
+
+    @Test
+    public void thePcClosingTheVideoEndsTheShowing() throws Exception {
+        showingEndsWhen(Socket::close);
+    }
+
+    @Test
+    public void aResetVideoEndsTheShowing() throws Exception {
+        showingEndsWhen(video -> {
+            video.setSoLinger(true, 0);
+            video.close();
+        });
+    }
+
+    @Test
+    public void aFrameWithoutItsTimeEndsTheShowing() throws Exception {
+        // a length of 6 leaves no room for the 8-byte time
+        showingEndsWhen(video -> video.getOutputStream().write(new byte[]{6, 0, 0, 0, 0, 0, 0, 1, 0x65, 7}));
+    }
+
+    @Test
+    public void aFrameStalledPartwayEndsTheShowing() throws Exception {
+        long now = System.currentTimeMillis();
+        showingEndsWhen(video -> {
+            // length 14, time, 2 of the 6 bytes; one more byte over 2 s later
+            OutputStream out = video.getOutputStream();
+            out.write(new byte[]{14, 0, 0, 0, (byte) now, (byte) (now >> 8), (byte) (now >> 16), (byte) (now >> 24),
+                    (byte) (now >> 32), (byte) (now >> 40), 0, 0, 0, 0});
+            Thread.sleep(2100);
+            out.write(0);
+        });
     }
 }

@@ -8,7 +8,7 @@ import com.evdatec.screenrecoderlib.util.Client;
  * the loop then ends.
  */
 public class AcceptCmdMsgThread extends Thread {
-    private boolean stopTag=false;
+    private volatile boolean stopTag=false;
     private OnReceiveCmdListener onReceiveCmdListener;
 
     public AcceptCmdMsgThread(OnReceiveCmdListener onReceiveCmdListener) {

@@ -10,10 +10,12 @@ import com.evdatec.screenrecoderlib.listener.OnReceiveCmdListener;
 import com.evdatec.screenrecoderlib.util.ScreenUtils;
 import com.evdatec.screenrecoderlib.util.TimeDiff;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * 接收视频数据的线程。
@@ -21,7 +23,7 @@ import java.net.Socket;
 public class AcceptH264MsgThread extends Thread {
 
     private final String TAG ="AcceptH264MsgThread";
-    private boolean startFlag=true;
+    private volatile boolean startFlag=true;
     private InputStream inputStream;
     private OutputStream outputStream;
     private OnAcceptBuffListener mOnAcceptBuffListener;
@@ -88,10 +90,11 @@ public class AcceptH264MsgThread extends Thread {
                 }
                 dataLen = ScreenUtils.bytesToInt(lengthBytes);
                 // The length must cover at least the 8-byte timestamp and stay below the 5 MB
-                // buffer.
+                // buffer; past that nothing tells where the next frame starts, so the stream is
+                // given up as broken.
                 if (dataLen < timeBytes.length || dataLen >= frameBuff.length) {
                     Log.i("[tongp]","readByte, false02, dataLen="+dataLen);
-                    continue;
+                    throw new IOException("frame length " + dataLen);
                 }
                 isOk = readByte(dataInputStream, timeBytes, 0, timeBytes.length);
                 if (!isOk) {
@@ -134,7 +137,8 @@ public class AcceptH264MsgThread extends Thread {
                     Log.e("[edu_cast]", "error=", e1);
                 }
 
-            if (ScreenRecorderCtrl.getInstance().getExceptionDetailsListener() != null) {
+            // After shutdown the error is only the socket being closed, and no one is told.
+            if (startFlag && ScreenRecorderCtrl.getInstance().getExceptionDetailsListener() != null) {
                 ScreenRecorderCtrl.getInstance().getExceptionDetailsListener().detailTimeoutException();
             }
         } finally {
@@ -176,8 +180,9 @@ public class AcceptH264MsgThread extends Thread {
     }
 
     /**
-     * Fills exactly size bytes from offset or returns false; gives up after 2 s, checked only
-     * between reads, and swallows any exception as false.
+     * Fills exactly size bytes from offset. A stream that ends or breaks, or a fill that takes 2 s
+     * (checked only between reads), throws, since the rest would be read as the next frame; any
+     * other exception is swallowed as false.
      */
     private boolean readByte(InputStream mInputStream, byte[] buffer, int offset, int size) throws IOException {
         try {
@@ -196,18 +201,20 @@ public class AcceptH264MsgThread extends Thread {
 
                         Log.i("[edu_cast]","readByte, timeout 2 sec");
 
-                        return false;
+                        throw new SocketTimeoutException("readByte, timeout 2 sec");
                     }
-                    // At end of stream read returns -1, which adds nothing, so the loop repeats
-                    // until the 2 s limit.
+                    // At end of stream read returns -1: the PC has closed the video connection.
                     readcout = mInputStream.read(buffer, bytereadCount, remainderCount);
+                    if (readcout < 0) {
+                        throw new EOFException("video connection closed");
+                    }
                     if (readcout > 0) {
                         bytereadCount += readcout;
                         remainderCount -= readcout;
                     }
                 }
             }
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             Log.e("[edu_cast]", "error=", e);
             return false;
         }

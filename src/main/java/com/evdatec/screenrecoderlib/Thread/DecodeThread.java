@@ -26,6 +26,7 @@ public class DecodeThread extends Thread {
     private int old_width =0;
     private int old_height =0;
     private OnWindowOrientationChanged onWindowOrientationChanged;
+    private volatile boolean stopped = false;
 
     public DecodeThread(MediaCodec codec, OnWindowOrientationChanged listener) {
         super();
@@ -41,9 +42,9 @@ public class DecodeThread extends Thread {
         Log.i(TAG, "isLivePlay=" + ScreenRecorderCtrl.getInstance().isLivePlay());
 
         NormalPlayQueue mNPQ = NormalPlayQueue.getInstance();
-        // Runs while the controller's live-play flag is set; an exception is logged and the next
-        // item is taken.
-        while (ScreenRecorderCtrl.getInstance().isLivePlay()) {
+        // Runs while the controller's live-play flag is set and shutdown has not been called; an
+        // exception is logged and the next item is taken.
+        while (!stopped && ScreenRecorderCtrl.getInstance().isLivePlay()) {
             try {
                 byte[] data = mNPQ.takeByte();
                 if (data != null) {
@@ -78,7 +79,7 @@ public class DecodeThread extends Thread {
         }
 
         int frameStartIndex = 0;
-        while (size != 0 && frameStartIndex < size) {
+        while (!stopped && size != 0 && frameStartIndex < size) {
             // the frame runs up to the next start code, or to the end of the clip
             int clipStartIndex = KMPMatchNew(marker0, clip, frameStartIndex + 2, size);
             if (clipStartIndex == -1) {
@@ -86,7 +87,7 @@ public class DecodeThread extends Thread {
             }
 
             // timeoutUs is in microseconds, so this waits 1 ms; without a buffer frameStartIndex
-            // stays put and the same unit is retried.
+            // stays put and the same unit is retried once the outputs below are drained.
             int index = mCodec.dequeueInputBuffer(timeoutUs);
 
             if (index >= 0) {
@@ -100,10 +101,13 @@ public class DecodeThread extends Thread {
                 inputBuffer.put(clip, frameStartIndex, clipStartIndex - frameStartIndex);
 
                 mCodec.queueInputBuffer(index, 0, clipStartIndex - frameStartIndex, System.nanoTime(), 0);
+                frameStartIndex = clipStartIndex;
+            }
 
-                // At most one output buffer is drained per input; any others are picked up on
-                // later calls.
-                index = mCodec.dequeueOutputBuffer(info, timeoutUs);
+            // Every output that is ready is drained, with or without a new input: an output left
+            // in the codec keeps its input buffer from coming back.
+            index = mCodec.dequeueOutputBuffer(info, timeoutUs);
+            while (index != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (index >= 0) {
                     // setting true is telling system to
                     // render frame onto Surface
@@ -125,7 +129,7 @@ public class DecodeThread extends Thread {
                         Log.e("LivePlay", "------------------------> Comes from PC. width = " + height + " , height = " + width+","+old_width+","+old_height);
                     }
                 }
-                frameStartIndex = clipStartIndex;
+                index = mCodec.dequeueOutputBuffer(info, timeoutUs);
             }
         }
     }
@@ -279,9 +283,16 @@ public class DecodeThread extends Thread {
     }
 
     /**
-     * The run loop tests only the live-play flag, so interrupting does not clear it.
+     * Ends the run loop, partway through a clip too, and waits for it, so the codec is no longer
+     * in use once this returns.
      */
     public void shutdown(){
+        stopped = true;
         interrupt();
+        try {
+            join();
+        } catch (InterruptedException e) {
+            Log.e(TAG,"Error:",e);
+        }
     }
 }

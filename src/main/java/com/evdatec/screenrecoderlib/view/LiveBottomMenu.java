@@ -7,7 +7,6 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -115,16 +114,10 @@ public class LiveBottomMenu extends RelativeLayout {
         mIv_keyboard = (ImageView)mView.findViewById(R.id.iv_keyboard);
 
 //延时加载，防止拿不到组件离原始位置的偏移量
-        new Thread(){
+        // Posted, so it runs on the UI thread once the menu is attached and laid out.
+        post(new Runnable(){
             @Override
             public void run() {
-                super.run();
-                try {
-                    Thread.sleep(300);
-                } catch (InterruptedException e) {
-                    // On interrupt the positions are still captured right away.
-                    Log.e("[edu_cast]", "error=", e);
-                }
                 plusX = mIv_plus.getX();
                 exitX = mIv_exit.getX();
                 rightX = mIv_right.getX();
@@ -137,7 +130,7 @@ public class LiveBottomMenu extends RelativeLayout {
                 // these stacked values.
                 tranX = (int)(plusX - exitX);
             }
-        }.start();
+        });
 
         mIv_plus.setOnClickListener(new OnClickListener() {
             @Override
