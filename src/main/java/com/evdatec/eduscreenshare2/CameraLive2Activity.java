@@ -43,7 +43,7 @@ public class CameraLive2Activity extends AppCompatActivity implements SurfaceHol
     private CameraLiveUtil2 cameraLiveUtil;
     private SurfaceView mTextureView;// 预览显示的view，对应布局中的camera_textureview控件
     private static SensorAccelerometer mSensorAccelerometer;
-    boolean waitingTp = true;
+    volatile boolean waitingTp = true;
     private boolean isStart = false;
     private boolean isYUV420P = false;
     int rotateionAngle = 90;
@@ -402,6 +402,7 @@ public class CameraLive2Activity extends AppCompatActivity implements SurfaceHol
                 waitingTp = false;
                 break;
             } catch (Exception e) {
+                break;
             }
         }
     }

@@ -298,8 +298,9 @@ public class CameraRecorderActivity extends Activity  implements SurfaceHolder.C
         super.onStop();
         Log.e("CameraRecord", ">>>>>stoped");
         // onStop and onBackPressed share isClosed, so whichever runs first performs the close and
-        // the other does nothing.
-        if(!isClosed) {
+        // the other does nothing. Identity 0 finishes this screen itself once the service has
+        // started, and that cast goes on.
+        if(!isClosed && !(LibConstant.USER_IDENTITY==0 && isFinishing())) {
             isClosed = true;
             closeCameraBroad();
             Log.e("CameraRecord", ">>>>>stoped closeCameraBroad");

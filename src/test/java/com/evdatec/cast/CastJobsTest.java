@@ -20,7 +20,9 @@ import com.evdatec.eduscreenshare2.CameraLive2Activity;
 import com.evdatec.eduscreenshare2.CameraRecorderActivity;
 import com.evdatec.eduscreenshare2.MainActivity;
 import com.evdatec.eduscreenshare2.rc.R;
+import com.evdatec.eduscreenshare2.utils.CameraLiveUtil;
 import com.evdatec.eduscreenshare2.utils.CameraUtils;
+import com.evdatec.eduscreenshare2.utils.VideoFrameModel;
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
 import com.evdatec.screenrecoderlib.activity.ScreenRecorderActivity;
 import com.evdatec.screenrecoderlib.activity.TPSettingActivity;
@@ -39,8 +41,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 3's jobs, each from MainActivity linked to the teaching-PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +166,36 @@ public class CastJobsTest {
         record.performClick();
         assertTrue(host.pc.awaitCommand(LibConstant.CMD_END_TOU_PING, 5000));
         AppHost.until("encoder stopped", 5000, () -> !ScreenRecorderCtrl.getInstance().isIsstarted());
+        assertEquals("the PC's answers read", 0, CastHost.phoneSocket("socketCtrl").getInputStream().available());
+    }
+
+    /**
+     * CameraLiveUtil, which no screen uses yet, as its API is meant: frames in are encoded and sent,
+     * then a long run of packets from its queue.
+     */
+    @Test
+    public void cameraLiveUtilSends() throws Exception {
+        host.linkedMain();
+        int w = CameraUtils.PREVIEW_WIDTH;
+        int h = CameraUtils.PREVIEW_HEIGHT;
+        CameraLiveUtil util = new CameraLiveUtil(w, h, 20);
+        util.configureMedia(w, h, 20);
+        util.startCameraLive();
+        util.startMedia();
+        for (int i = 0; i < 3; i++) {
+            util.myuvQueue.put(new byte[w * h * 3 / 2]);
+        }
+        AppHost.until("encoded frames", 5000, () -> host.pc.videoFrames() >= 3);
+        int frames = host.pc.videoFrames();
+        Semaphore wake = ReflectionHelpers.getField(util, "mSendSemphore");
+        VideoFrameModel packet = new VideoFrameModel();
+        packet.datas = CastHost.NAL;
+        for (int i = 0; i < 20000; i++) {
+            assertTrue("packet " + i + " taken", util.mH264Queue.offer(packet, 5, TimeUnit.SECONDS));
+            wake.release();
+        }
+        AppHost.until("packets sent", 10000, () -> host.pc.videoFrames() >= frames + 20000);
+        util.stopCameraLive();
     }
 
     /** Job 5: the guide dialog opens full screen with its four images and captions; its button closes it. */
@@ -184,7 +219,7 @@ public class CastJobsTest {
     }
 
     /** Android creates the window's surface when the screen shows. */
-    private static void showSurface(android.app.Activity activity) {
+    static void showSurface(android.app.Activity activity) {
         SurfaceView view = activity.findViewById(R.id.camera_textureview);
         SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
 
+import com.evdatec.eduscreenshare2.CameraLive2Activity;
 import com.evdatec.eduscreenshare2.CameraRecorderActivity;
 import com.evdatec.eduscreenshare2.MainActivity;
 import com.evdatec.eduscreenshare2.rc.R;
+import com.evdatec.eduscreenshare2.utils.CameraLiveUtil;
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
 import com.evdatec.screenrecoderlib.activity.ScreenRecorderActivity;
 import com.evdatec.screenrecoderlib.service.ScreenRecorderService;
@@ -22,10 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
@@ -81,6 +89,48 @@ public class CastRulesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return camera.isFinishing();
         });
+        assertFalse(ScreenRecorderCtrl.getInstance().isIsstarted());
+    }
+
+    /** Identity 0: the camera screen closes itself once the cast has started, and the cast goes on. */
+    @Test
+    public void identityZeroCameraCastGoesOn() throws Exception {
+        MainActivity main = host.linkedMain();
+        LibConstant.USER_IDENTITY = 0;
+        ActivityController<CameraRecorderActivity> camera = host.open(main, R.id.mainnew_ydzt_ll,
+                CameraRecorderActivity.class);
+        CastHost.answerCapture(camera.get(), true);
+        CastHost.awaitScreenService();
+        AppHost.until("camera screen closed", 5000, camera.get()::isFinishing);
+        camera.pause().stop();
+        LibConstant.USER_IDENTITY = 1;
+        assertFalse(host.pc.awaitCommand(LibConstant.CMD_END_TOU_PING, 500));
+        int frames = host.pc.videoFrames();
+        AppHost.until("frames go on", 5000, () -> host.pc.videoFrames() >= frames + 3);
+    }
+
+    /** An encoder that refuses the size: neither the live camera's record button nor CameraLiveUtil starts. */
+    @Test
+    public void encoderRefusingSizeStartsNothing() throws Exception {
+        host.linkedMain();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalArgumentException("unsupported size");
+                    }
+                }));
+        CameraLive2Activity live = Robolectric.buildActivity(CameraLive2Activity.class).setup().get();
+        CastJobsTest.showSurface(live);
+        live.findViewById(R.id.camera_control).performClick();
+        assertFalse(ScreenRecorderCtrl.getInstance().isIsstarted());
+        CameraLiveUtil util = new CameraLiveUtil(64, 64, 20);
+        util.configureMedia(64, 64, 20);
+        util.startCameraLive();
         assertFalse(ScreenRecorderCtrl.getInstance().isIsstarted());
     }
 

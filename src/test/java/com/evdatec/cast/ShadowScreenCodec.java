@@ -1,17 +1,22 @@
 package com.evdatec.cast;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 
 /**
  * Stands in for the host's screen compositor, which Robolectric lacks: while an encoder's input
- * surface is in use, a "screen" of SCREEN bytes is drawn into it every 40 ms. The rest is
+ * surface is in use, a "screen" of SCREEN bytes is drawn into it every 40 ms. Two rules of
+ * Android's codecs that the shadow lacks: a callback set even after configure makes the codec
+ * asynchronous, and an encoder configured for surface input takes no byte buffers. The rest is
  * Robolectric's MediaCodec shadow (the encoder given with addEncoder).
  */
 @Implements(MediaCodec.class)
@@ -25,7 +30,7 @@ public class ShadowScreenCodec extends ShadowMediaCodec {
         Thread compositor = new Thread(() -> {
             long pts = 0;
             while (drawing) {
-                int index = native_dequeueInputBuffer(40000);
+                int index = super.native_dequeueInputBuffer(40000);
                 if (index >= 0) {
                     ByteBuffer in = getBuffer(true, index);
                     in.clear();
@@ -42,6 +47,21 @@ public class ShadowScreenCodec extends ShadowMediaCodec {
         compositor.setDaemon(true);
         compositor.start();
         return null;
+    }
+
+    @Implementation
+    protected void native_setCallback(MediaCodec.Callback callback) {
+        super.native_setCallback(callback);
+        ReflectionHelpers.setField(ShadowMediaCodec.class, this, "isAsync", callback != null);
+    }
+
+    @Implementation
+    protected int native_dequeueInputBuffer(long timeoutUs) {
+        if (getInputFormat().getInteger(MediaFormat.KEY_COLOR_FORMAT, 0)
+                == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
+            throw new IllegalStateException("input comes from the input surface");
+        }
+        return super.native_dequeueInputBuffer(timeoutUs);
     }
 
     @Implementation

@@ -6,8 +6,6 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
-import androidx.annotation.NonNull;
-
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
 import com.evdatec.screenrecoderlib.util.LibConstant;
 
@@ -18,8 +16,7 @@ import java.util.concurrent.Semaphore;
 
 /**
  * Encodes frames from myuvQueue to H.264 on a VideoThread and hands each encoded buffer to the
- * socket service. Input goes in through byte buffers even though the codec is configured for
- * surface input.
+ * socket service. Input goes in through byte buffers, as raw YUV 4:2:0 frames.
  */
 public class CameraLiveUtil {
     static final String TAG = "CameraLiveUtil";
@@ -110,7 +107,7 @@ public class CameraLiveUtil {
         }
     }
 
-    // Creates the video thread without starting it.
+    // Creates and starts the video thread.
     private void startVideoThread(){
         if(this.videoThread != null){
             videoThread.setScreening(false);
@@ -118,7 +115,7 @@ public class CameraLiveUtil {
         }
         videoThread = new VideoThread();
         videoThread.setScreening(true);
-
+        videoThread.start();
     }
 
     public void releaseCameraLive(){
@@ -135,15 +132,14 @@ public class CameraLiveUtil {
     }
 
     /**
-     * Always returns null, even on success. Codec creation or configure errors are only logged or
-     * swallowed, so callers must check mMediaCodec.
+     * Always returns null, even on success. A codec that fails to configure is released, so callers
+     * must check mMediaCodec.
      */
     public Surface configureMedia(int width, int height,int framerate) {
         mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-        // Surface input means the encoder expects frames from an input Surface, not from byte
-        // buffers.
+        // Frames are queued as YUV 4:2:0 bytes through the input byte buffers.
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,
-                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, LibConstant.bits);
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, framerate);
         // Asks for one key frame per second.
@@ -151,35 +147,11 @@ public class CameraLiveUtil {
         try {
             mMediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             mMediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            // Each callback only logs; no encoding work happens here.
-            mMediaCodec.setCallback(new MediaCodec.Callback() {
-                @Override
-                public void onInputBufferAvailable(@NonNull MediaCodec mediaCodec, int i) {
-                    Log.e("[edu_cast]","onInputBufferAvailable=");
-                }
-
-                @Override
-                public void onOutputBufferAvailable(@NonNull MediaCodec mediaCodec, int i, @NonNull MediaCodec.BufferInfo bufferInfo) {
-
-                    Log.e("[edu_cast]","onOutputBufferAvailable=");
-                }
-
-                @Override
-                public void onError(@NonNull MediaCodec mediaCodec, @NonNull MediaCodec.CodecException e) {
-                    Log.e("[edu_cast]","error=",e);
-                }
-
-                @Override
-                public void onOutputFormatChanged(@NonNull MediaCodec mediaCodec, @NonNull MediaFormat mediaFormat) {
-                    Log.e("[edu_cast]","onOutputFormatChanged=");
-                }
-            });
-
         } catch (IOException e) {
            Log.e("[edu_cast]","error=",e);
         }
         catch (Exception e) {
-
+            releaseMediaCodec();
         }
         return null;
     }
@@ -193,7 +165,7 @@ public class CameraLiveUtil {
 
 
     class VideoThread extends Thread {
-        private boolean screening;
+        private volatile boolean screening;
 
 
         public boolean isScreening() {
@@ -299,7 +271,7 @@ public class CameraLiveUtil {
             }
         }
     }
-    // Creates the send thread without starting it.
+    // Creates and starts the send thread.
     private void startSendThread(){
         if(sendThread != null){
             try{
@@ -314,29 +286,30 @@ public class CameraLiveUtil {
                 sendDataPacket();
             }
         });
+        sendThread.start();
     }
     /**
-     * Recurses after every packet and every wake-up. It returns only when an exception ends the
-     * chain, such as an interrupt during acquire.
+     * Sends each queued packet, and waits for a wake-up whenever the queue is empty. It returns
+     * only when an exception ends the loop, such as an interrupt during acquire.
      */
     private void sendDataPacket(){
         try {
-            if(mH264Queue.size() > 0){
-                VideoFrameModel videoframeModel;
-                // take() runs only after size() was seen above zero, so it normally does not
-                // block.
-                videoframeModel = (VideoFrameModel)mH264Queue.take();
+            while (true) {
+                if(mH264Queue.size() > 0){
+                    VideoFrameModel videoframeModel;
+                    // take() runs only after size() was seen above zero, so it normally does not
+                    // block.
+                    videoframeModel = (VideoFrameModel)mH264Queue.take();
 
-                Log.d(TAG, "Camera2- send packt size = " + videoframeModel.datas.length + " suplus count=" + mH264Queue.size() + " sendPacketCount=" + mSendPacketCount);
-                mSendPacketCount ++;
-                ScreenRecorderCtrl.getInstance().getSocketService().video_pack_send(videoframeModel.datas);
-                sendDataPacket();
-            }
-            else{
-                Log.d(TAG, "Camera2- need more H264 packt.!");
-                // In this class, only stopCameraLive releases permits.
-                mSendSemphore.acquire();
-                sendDataPacket();
+                    Log.d(TAG, "Camera2- send packt size = " + videoframeModel.datas.length + " suplus count=" + mH264Queue.size() + " sendPacketCount=" + mSendPacketCount);
+                    mSendPacketCount ++;
+                    ScreenRecorderCtrl.getInstance().getSocketService().video_pack_send(videoframeModel.datas);
+                }
+                else{
+                    Log.d(TAG, "Camera2- need more H264 packt.!");
+                    // In this class, only stopCameraLive releases permits.
+                    mSendSemphore.acquire();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -123,8 +123,8 @@ public class CameraLiveUtil2 {
     }
 
     /**
-     * Always returns null; codec errors are logged or swallowed, leaving the result to be checked
-     * through mMediaCodec.
+     * Always returns null; a codec that fails to configure is released, leaving the result to be
+     * checked through mMediaCodec.
      */
     public Surface configureMedia(int width, int height,int framerate) {
         mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
@@ -145,7 +145,7 @@ public class CameraLiveUtil2 {
            Log.e("[edu_cast]","error=",e);
         }
         catch (Exception e) {
-
+            releaseMediaCodec();
         }
         return null;
     }
@@ -159,7 +159,7 @@ public class CameraLiveUtil2 {
 
 
     class VideoThread extends Thread {
-        private boolean screening;
+        private volatile boolean screening;
 
 
         public boolean isScreening() {
