@@ -21,14 +21,18 @@ public class ClientRunnable implements Runnable{
 		byte[] data = new byte[1024];
 		while (running && sdt != null && sdt.getSocketCtrl() != null && sdt.getSocketCtrl().isConnected()) {
 			try {
-				// Only the first two bytes are used, whatever count the read returns.
-				sdt.getSocketCtrl().getInputStream().read(data);
+				// Only the first two bytes are used, whatever count the read returns; end of
+				// stream (-1) means the PC closed the socket, and reading ends.
+				if (sdt.getSocketCtrl().getInputStream().read(data) < 0) {
+					break;
+				}
 				if (flag == LibConstant.FLAG_READ_CMD) {
 					int dataLeng = byte2ToInt(data, 0);
 					sdt.reciveCmd(dataLeng);
 				}
 			} catch (IOException e) {
 				Log.e("[edu_cast]", "error=", e);
+				running = false;
 			}
 		}
 	}

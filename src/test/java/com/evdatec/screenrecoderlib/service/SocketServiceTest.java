@@ -2,11 +2,14 @@ package com.evdatec.screenrecoderlib.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
+import com.evdatec.screenrecoderlib.Thread.ClientRunnable;
 import com.evdatec.screenrecoderlib.util.Client;
 import com.evdatec.screenrecoderlib.util.LibConstant;
+import com.evdatec.screenrecoderlib.util.SocketDataTransfer;
 import com.evdatec.screenrecoderlib.util.TimeDiff;
 import com.evdatec.testing.AppHost;
 
@@ -159,6 +162,36 @@ public class SocketServiceTest {
         assertEquals(1, starts.get());
         InputStream phone = service.getSocketCtrl().getInputStream();
         assertEquals(LibConstant.CMD_START_TOU_PING, SocketService.packetCmd(SocketService.readPacket(phone)));
+    }
+
+    @Test
+    public void clientRunnableEndsWhenThePcClosesOrResets() throws Exception {
+        for (boolean reset : new boolean[]{false, true}) {
+            Socket phone = new Socket("127.0.0.1", ctrlServer.getLocalPort());
+            Socket pc = ctrlServer.accept();
+            AtomicInteger cmds = new AtomicInteger();
+            Thread reader = new Thread(new ClientRunnable(new SocketDataTransfer() {
+                @Override
+                public Socket getSocketCtrl() {
+                    return phone;
+                }
+
+                @Override
+                public void reciveCmd(int cmd) {
+                    cmds.incrementAndGet();
+                }
+            }));
+            reader.setDaemon(true);
+            reader.start();
+            pc.getOutputStream().write(packet(0x2018, LibConstant.CMD_START_TOU_PING));
+            AppHost.until("the packet read", 3000, () -> cmds.get() == 1);
+            pc.setSoLinger(reset, 0);
+            pc.close();
+            reader.join(3000);
+            assertFalse("reset " + reset, reader.isAlive());
+            assertEquals(1, cmds.get());
+            phone.close();
+        }
     }
 
     private static byte[] packet(int head, int cmd) {
