@@ -252,9 +252,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         LibConstant.Screen_height=dm.heightPixels;
         WidgetUtils.setWindowStatusBar(this, false);
         Bugly.init(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
-        // A launcher start into a task that already has this activity finishes the duplicate. A
-        // non-launcher start that is not the task root gets no layout, views or receiver, and only
-        // the two calls after this block run.
+        // A launcher start into a task that already has this activity finishes the duplicate. Any
+        // other start, also one that is not the task root, builds the screen.
         if (!isTaskRoot()) {
             Intent intent = getIntent();
             if (intent != null) {
@@ -264,26 +263,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return;
                 }
             }
-        } else {
-            if (isPad(this)) {
-                setContentView(R.layout.activity_main_new_pad);
-            } else {
-                setContentView(R.layout.activity_main_new);
-            }
-            initScreenBase();
-            findView();
-            setCurrApkInfo();
-            checkPermission();
-            startBroadCastReceiver();
-            initNewWidget();
-            setSearchView(isConnected);
         }
+        if (isPad(this)) {
+            setContentView(R.layout.activity_main_new_pad);
+        } else {
+            setContentView(R.layout.activity_main_new);
+        }
+        initScreenBase();
+        findView();
+        setCurrApkInfo();
+        checkPermission();
+        startBroadCastReceiver();
+        initNewWidget();
+        setSearchView(isConnected);
         ScreenRecorderCtrl.getInstance().setBroad_thread_working(true);
         // Whenever a Wi-Fi network becomes available, the process is bound to it, so new sockets
-        // use Wi-Fi even when another transport is the system default.
+        // use Wi-Fi even when another transport is the system default. onDestroy unregisters it.
         useWifiNetWork();
 
     }
+    private ConnectivityManager.NetworkCallback wifiNetWorkCallback;
     private void useWifiNetWork() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplication().getSystemService(CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
@@ -291,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         NetworkRequest build = builder.build();
         connectivityManager.registerNetworkCallback(
                 build,
-                new ConnectivityManager.NetworkCallback() {
+                wifiNetWorkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         ConnectivityManager.setProcessDefaultNetwork(network);
@@ -658,9 +657,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void checkPermission() {
+        // Only what the user can grant in the dialog: the sound is taken from the microphone, and
+        // the SSID is read while this screen is in use.
         String[] pers = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAPTURE_AUDIO_OUTPUT, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+                Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION};
         if (!checkPermissionAllGranted(pers)) {
             ActivityCompat.requestPermissions(MainActivity.this, pers, MY_PERMISSION_REQUEST_CODE);
         }
@@ -723,9 +724,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * On Q and later, the active network must be Wi-Fi with INTERNET and VALIDATED. A local access
-     * point without internet access therefore reports false. Below Q, any active Wi-Fi network
-     * counts.
+     * On Q and later, the active network must be Wi-Fi; a local access point without internet
+     * access counts too. Below Q, any active Wi-Fi network counts.
      */
     private boolean isWifiEnable() {
         boolean isEnable = false;
@@ -737,9 +737,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // 获取该网络的能力
                 NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(activeNetwork);
                 if (networkCapabilities != null) {
-                    if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) &&
-                            networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-                            networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                    if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         isEnable = true;
                     }
                 }
@@ -1145,7 +1143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         try {
             if (this.broadcastReceiver != null) {
-                // The receiver is registered only in the task-root branch of onCreate.
+                // The receiver is not registered when onCreate finished a duplicate launcher start.
                 // Unregistering one that was never registered throws IllegalArgumentException,
                 // which is why this is wrapped in try.
                 this.unregisterReceiver(broadcastReceiver);
@@ -1155,6 +1153,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         if(wl!=null){
             wl.release();
+        }
+        if (wifiNetWorkCallback != null) {
+            ((ConnectivityManager) getApplication().getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(wifiNetWorkCallback);
         }
         ScreenRecorderCtrl.getInstance().setmDevice_List(mData);
         ScreenRecorderCtrl.getInstance().setBroad_thread_working(false);
@@ -1201,13 +1202,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @RequiresApi(api = Build.VERSION_CODES.Q)
     public void wifiConnectManager(boolean is) {
     }
+    private ConnectivityManager.NetworkCallback wifiRequestCallback;
     @RequiresApi(api = android.os.Build.VERSION_CODES.Q)
     public void wifiConnectAndroidQ(String ssid, String password) {
-        // PATTERN_PREFIX matches every SSID that starts with the given name. For example, "Room"
-        // would also match "Room-5G". Removing NET_CAPABILITY_INTERNET lets a local access point
-        // with no internet satisfy the request.
+        // PATTERN_LITERAL matches the scanned SSID only, so "Room" does not match "Room-5G".
+        // Removing NET_CAPABILITY_INTERNET lets a local access point with no internet satisfy the
+        // request.
         final WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder().
-                setSsidPattern(new PatternMatcher(ssid, PatternMatcher.PATTERN_PREFIX))
+                setSsidPattern(new PatternMatcher(ssid, PatternMatcher.PATTERN_LITERAL))
                 .setWpa2Passphrase(password)
                 .build();
         final NetworkRequest request = new NetworkRequest.Builder()
@@ -1219,7 +1221,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         // Both callbacks are empty, so the outcome is never reported back. On Q and later,
         // connect() returns true as soon as the request is filed, before any network is joined.
-        connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+        // The previous request is released first, so only the latest one stays filed.
+        if (wifiRequestCallback != null) {
+            connectivityManager.unregisterNetworkCallback(wifiRequestCallback);
+        }
+        connectivityManager.requestNetwork(request, wifiRequestCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
             }

@@ -3,10 +3,12 @@ package com.evdatec.eduscreenshare2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -140,6 +143,28 @@ public class LinkTest {
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", latest: " + ShadowToast.getTextOfLatestToast() + ", " + pc.commands());
         }
+    }
+
+    @Test
+    public void job0_startsAskOnceAndBuildTheScreen() {
+        // the user allows all the dialog offers: Android gives no app a system-only permission,
+        // nor background location from this dialog
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        for (String permission : asked.requestedPermissions) {
+            if (!permission.equals(Manifest.permission.CAPTURE_AUDIO_OUTPUT) && !permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            }
+        }
+        main.checkPermission();
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+
+        // started by a plain intent into a task where it is not the root, with no link
+        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class, new Intent());
+        shadowOf(other.get()).setIsTaskRoot(false);
+        MainActivity second = other.setup().get();
+        assertEquals(main.getString(R.string.scan_login), ((TextView) second.findViewById(R.id.tv_connect_statues)).getText().toString());
+        assertNull(shadowOf(second).getLastRequestedPermission());
+        other.destroy();
     }
 
     @Test

@@ -40,7 +40,7 @@ public class HeartWork extends Worker {
         // call.
         heartBeatThrd.start();
 
-        return null;
+        return ListenableWorker.Result.success();
     }
 
     @Override
