@@ -183,8 +183,6 @@ public class CameraLiveUtil {
         public void run() {
             // A negative value raises this thread's scheduling priority.
             android.os.Process.setThreadPriority(-10);
-            // Reset to true here, so a setScreening(false) made before run starts is overwritten.
-            screening = true;
             long count = 0;
             long startWhen = System.currentTimeMillis();
             while (screening) {
@@ -225,9 +223,8 @@ public class CameraLiveUtil {
                                 // released.
                                 byte[] realData = new byte[bufferInfo.size];
                                 outputBuffer.get(realData);
-                                // Exact equality: a buffer with more than one flag set falls
-                                // through to the last branch.
-                                if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                                // Flags are tested bit by bit: a buffer may carry more than one.
+                                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                                         configbyte = new byte[bufferInfo.size];
                                         configbyte = realData;
                                     for (int i = 0; i < bufferInfo.size; i++) {
@@ -238,7 +235,7 @@ public class CameraLiveUtil {
                                     // the next frame.
                                     ScreenRecorderCtrl.getInstance().getSocketService().video_pack_send(configbyte);
                                 }
-                                else if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME) {
+                                else if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_SYNC_FRAME) != 0) {
                                     ScreenRecorderCtrl.getInstance().getSocketService().video_pack_send(realData);
 
                                 }

@@ -173,8 +173,6 @@ public class CameraLiveUtil2 {
 
         public void run() {
             android.os.Process.setThreadPriority(-10);
-            // Reset to true here, so a setScreening(false) made before run starts is overwritten.
-            screening = true;
             long count = 0;
             long startWhen = System.currentTimeMillis();
             while (screening) {
@@ -203,8 +201,8 @@ public class CameraLiveUtil2 {
 
                             //编码输出数据
                             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                            // Drains with a 100 µs timeout. Flags are compared with ==, so a
-                            // buffer with combined flags goes to the last branch.
+                            // Drains with a 100 µs timeout. Flags are tested bit by bit, so a
+                            // key frame that carries other flags too still gets the config.
                             int outputBufferId = mMediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
                             while(outputBufferId >= 0) {
                                 ByteBuffer outputBuffer = mMediaCodec.getOutputBuffer(outputBufferId);
@@ -212,7 +210,7 @@ public class CameraLiveUtil2 {
                                 outputBuffer.get(realData);
                                 // Config data is only stored here. It reaches the receiver only in
                                 // front of later key frames.
-                                if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                                         configbyte = new byte[bufferInfo.size];
                                         configbyte = realData;
                                     for (int i = 0; i < bufferInfo.size; i++) {
@@ -221,7 +219,7 @@ public class CameraLiveUtil2 {
                                     }
 
                                 }
-                                else if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME) {
+                                else if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_SYNC_FRAME) != 0) {
                                     // Prepend the SPS/PPS config to each key frame
                                     byte[] bytes = new byte[configbyte.length + bufferInfo.size];
                                     // Needs a config buffer to have arrived first. Otherwise
