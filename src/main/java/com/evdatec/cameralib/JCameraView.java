@@ -92,11 +92,11 @@ public class JCameraView extends FrameLayout implements SurfaceHolder.Callback {
         this.mediaQuality = mediaQuality;
     }
 
-    public void setErrorLisenter(ErrorListener errorListener) {
+    public void setErrorListener(ErrorListener errorListener) {
         this.errorListener = errorListener;
     }
 
-    public void setJCameraLisenter(JCameraListener jCameraListener) {
+    public void setJCameraListener(JCameraListener jCameraListener) {
         this.jCameraListener = jCameraListener;
     }
 

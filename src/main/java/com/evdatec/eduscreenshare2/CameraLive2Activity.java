@@ -46,7 +46,7 @@ public class CameraLive2Activity extends AppCompatActivity implements SurfaceHol
     volatile boolean waitingTp = true;
     private boolean isStart = false;
     private boolean isYUV420P = false;
-    int rotateionAngle = 90;
+    int rotationAngle = 90;
     boolean rotated = true;
     boolean paused = false;
     /**
@@ -98,9 +98,9 @@ public class CameraLive2Activity extends AppCompatActivity implements SurfaceHol
             public void onClick(View v) {
                 // The angle is shown before it is advanced, so successive taps show 90, 180, 270,
                 // 0 and so on.
-                String toast = "rotation:" +  (rotateionAngle % 360);
+                String toast = "rotation:" +  (rotationAngle % 360);
                 Toast.makeText(CameraLive2Activity.this, toast, Toast.LENGTH_LONG).show();
-                rotateionAngle = rotateionAngle + 90;
+                rotationAngle = rotationAngle + 90;
                 savePicture = true;
             }
         });
@@ -182,7 +182,7 @@ public class CameraLive2Activity extends AppCompatActivity implements SurfaceHol
         public void onPreviewResult(byte[] data, Camera camera) {
             // The callback buffer goes back to the camera first so the next preview frame has
             // somewhere to land.
-            mCamManager.getCameraIntance().addCallbackBuffer(data);
+            mCamManager.getCameraInstance().addCallbackBuffer(data);
             // Each rotated frame gets its own new array, so a queued frame never shares storage
             // with the camera's callback buffer.
             byte[] nv21c = new byte[CameraUtils.PREVIEW_WIDTH * CameraUtils.PREVIEW_HEIGHT * 3 / 2];
@@ -190,7 +190,7 @@ public class CameraLive2Activity extends AppCompatActivity implements SurfaceHol
             int h = CameraUtils.PREVIEW_HEIGHT;
             Log.d(TAG, "Camera2- interval is enter>>>:onPreviewResult：" + isStart + "，" + data.length);
             if (rotated) {
-                // The rotation is fixed at 90 degrees here; rotateionAngle only feeds the toast.
+                // The rotation is fixed at 90 degrees here; rotationAngle only feeds the toast.
                 YuvUtils.nativeRotateNV21(data, nv21c, w , h , 90);
                 if (isYUV420P)
                     YuvUtils.nativeNV21ToYUV420p(nv21c, w , h );
@@ -241,8 +241,8 @@ public class CameraLive2Activity extends AppCompatActivity implements SurfaceHol
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // The camera is fully released here and created again in surfaceCreated.
-        mCamManager.stopPreivew();
-        mCamManager.destoryCamera();
+        mCamManager.stopPreview();
+        mCamManager.destroyCamera();
         stopSensorAccelerometer();
     }
 

@@ -122,7 +122,7 @@ public class CameraRecorderActivity extends Activity  implements SurfaceHolder.C
 
 
     private void init(){
-        ScreenRecorderCtrl.getInstance().setScreenRecoderCtrlListener(this);
+        ScreenRecorderCtrl.getInstance().setViewNotification(this);
         ScreenRecorderCtrl.getInstance().setExceptionDetailsListener(this);
         ScreenRecorderCtrl.getInstance().setCommandDetailListener(new ScreenRecorderCtrl.CommandDetailListener() {
             @Override
@@ -249,8 +249,8 @@ public class CameraRecorderActivity extends Activity  implements SurfaceHolder.C
     }
 
     @Override
-    public void stopFinsh() {
-        ScreenRecorderCtrl.getInstance().setScreenRecoderCtrlListener(null);
+    public void stopFinish() {
+        ScreenRecorderCtrl.getInstance().setViewNotification(null);
         ScreenRecorderCtrl.getInstance().setExceptionDetailsListener(null);
     }
 
@@ -282,8 +282,8 @@ public class CameraRecorderActivity extends Activity  implements SurfaceHolder.C
 		// closeCameraBroad already releases the camera and sensor and sets isClosed first, so this
 		// check keeps them from being released twice.
 		if(!isClosed) {
-            mCamManager.stopPreivew();
-            mCamManager.destoryCamera();
+            mCamManager.stopPreview();
+            mCamManager.destroyCamera();
             stopSensorAccelerometer(); // 停止重力感应
 		}
     }
@@ -360,8 +360,8 @@ public class CameraRecorderActivity extends Activity  implements SurfaceHolder.C
         ScreenRecorderCtrl.getInstance().setIsstarted(false);
 
         if (null != mCamManager) {
-            mCamManager.stopPreivew();
-            mCamManager.destoryCamera();
+            mCamManager.stopPreview();
+            mCamManager.destroyCamera();
         }
         stopSensorAccelerometer();
 
@@ -380,8 +380,8 @@ public class CameraRecorderActivity extends Activity  implements SurfaceHolder.C
             }
         }.start();
         // When this activity is the registered listener, this clears both listeners set in init.
-        if (ScreenRecorderCtrl.getInstance().getScreenRecoderCtrlListener()!=null) {
-            ScreenRecorderCtrl.getInstance().getScreenRecoderCtrlListener().stopFinsh();
+        if (ScreenRecorderCtrl.getInstance().getViewNotification()!=null) {
+            ScreenRecorderCtrl.getInstance().getViewNotification().stopFinish();
         }
         // This Handler is bound to the calling thread's Looper. finish is delayed by 1.5 s.
         Handler handler = new Handler();

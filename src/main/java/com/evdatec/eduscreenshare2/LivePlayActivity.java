@@ -150,7 +150,7 @@ public class LivePlayActivity extends Activity implements OnWindowOrientationCha
     private void startServer() {
         Log.d("[tongp]", "startServer 001");
         //设置H264流数据监听器
-        ScreenRecorderCtrl.getInstance().getLivePlayService().setOnAccepttBuffListener(new MyAcceptH264Listener());
+        ScreenRecorderCtrl.getInstance().getLivePlayService().setOnAcceptBuffListener(new MyAcceptH264Listener());
         //设置TCP连接状态监听器
         ScreenRecorderCtrl.getInstance().getLivePlayService().setOnAcceptTcpStateChangeListener(new MyAcceptTcpStateListener());
         //设置远程控制命令监听器
@@ -166,7 +166,7 @@ public class LivePlayActivity extends Activity implements OnWindowOrientationCha
         if (event.getAction() != KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() == SoftInputKeyCode.KEYCODE_DEL ||
                     event.getKeyCode() == SoftInputKeyCode.KEYCODE_ENTER
-                    || event.getKeyCode() == SoftInputKeyCode.KEYCODE_FORWARE_DEL ||
+                    || event.getKeyCode() == SoftInputKeyCode.KEYCODE_FORWARD_DEL ||
                     event.getKeyCode() == KeyEvent.KEYCODE_SPACE) {
                 if (SoftInputKeyCode.UnicodeReturn(event.getKeyCode()) != 0
                         && event.getKeyCode() != KeyEvent.KEYCODE_SPACE) {

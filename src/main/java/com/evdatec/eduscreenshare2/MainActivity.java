@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             LibConstant.isMainStop=false;
             LibConstant.isScreenOFF_HeartBreaked=false;
         }
-        if(!LibConstant.ISLINGED){
+        if(!LibConstant.ISLINKED){
             setDisconnectState();
         }
         LibConstant.isMainStop=false;
@@ -764,7 +764,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (requestCode == FILE_UPLOADCODE) {
             if (resultCode == RESULT_OK) {
                 isAutoMainStop = false;
-                if (LibConstant.ISLINGED&&!ScreenRecorderCtrl.getInstance().isLivePlay()){
+                if (LibConstant.ISLINKED&&!ScreenRecorderCtrl.getInstance().isLivePlay()){
                     Intent intent = new Intent(MainActivity.this, LivePlayActivity.class);
                     startActivity(intent);
                 }
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(MainActivity.this, R.string.scanner_to_connect, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (LibConstant.ISLINGED&&!ScreenRecorderCtrl.getInstance().isLivePlay()){
+                if (LibConstant.ISLINKED&&!ScreenRecorderCtrl.getInstance().isLivePlay()){
                     Intent intent2 = new Intent(MainActivity.this, LivePlayActivity.class);
                     startActivity(intent2);
                 }

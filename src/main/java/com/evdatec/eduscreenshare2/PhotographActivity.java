@@ -367,7 +367,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
         jCameraView.setSaveVideoPath(cameraSavePath.getParentFile().getPath());
         jCameraView.setFeatures(257);
         jCameraView.setMediaQuality(1600000);
-        jCameraView.setErrorLisenter(new ErrorListener() {
+        jCameraView.setErrorListener(new ErrorListener() {
             @Override
             public void onError() {
                 //错误监听
@@ -380,7 +380,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
             }
         });
         //JCameraView监听
-        jCameraView.setJCameraLisenter(new JCameraListener() {
+        jCameraView.setJCameraListener(new JCameraListener() {
             @Override
             public void captureSuccess(Bitmap bitmap) {
                 Log.e("photograph", ">>>>captureSuccess");

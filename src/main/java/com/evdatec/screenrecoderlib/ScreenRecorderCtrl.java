@@ -235,11 +235,11 @@ public class ScreenRecorderCtrl {
     }
 
     private String equip;
-    public IViewNotification getScreenRecoderCtrlListener() {
+    public IViewNotification getViewNotification() {
         return screenRecoderCtrl;
     }
 
-    public void setScreenRecoderCtrlListener(IViewNotification screenRecoderCtrlListener) {
+    public void setViewNotification(IViewNotification screenRecoderCtrlListener) {
         this.screenRecoderCtrl = screenRecoderCtrlListener;
     }
 

@@ -115,7 +115,7 @@ public final class CastHost extends ExternalResource {
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         String qr = "{\"ip\":\"127.0.0.1\",\"port\":" + ports[0] + ",\"equip\":\"PC\",\"heart\":" + ports[1] + "}";
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
-        AppHost.until("link", 5000, () -> LibConstant.ISLINGED);
+        AppHost.until("link", 5000, () -> LibConstant.ISLINKED);
         return main;
     }
 
@@ -220,7 +220,7 @@ public final class CastHost extends ExternalResource {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        LibConstant.ISLINGED = false;
+        LibConstant.ISLINKED = false;
         LibConstant.lastCameraShare = 0;
         ShadowAudioRecord.clearSource();
         heldFrame = null;

@@ -105,7 +105,7 @@ public class CastJobsTest {
                 CameraRecorderActivity.class);
         CameraRecorderActivity camera = controller.get();
         showSurface(camera);
-        Camera device = CameraUtils.getCamManagerInstance(camera).getCameraIntance();
+        Camera device = CameraUtils.getCamManagerInstance(camera).getCameraInstance();
         assertTrue(shadowOf(device).isPreviewing());
         SensorManager sensors = (SensorManager) camera.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -149,7 +149,7 @@ public class CastJobsTest {
             nv21[i] = 2;
             nv21[i + 1] = 3;
         }
-        ShadowCamera camera = shadowOf(CameraUtils.getCamManagerInstance(live).getCameraIntance());
+        ShadowCamera camera = shadowOf(CameraUtils.getCamManagerInstance(live).getCameraInstance());
         for (int i = 0; i < 3; i++) {
             camera.invokePreviewCallback(nv21.clone());
             Thread.sleep(50);
@@ -187,7 +187,7 @@ public class CastJobsTest {
         }
         AppHost.until("encoded frames", 5000, () -> host.pc.videoFrames() >= 3);
         int frames = host.pc.videoFrames();
-        Semaphore wake = ReflectionHelpers.getField(util, "mSendSemphore");
+        Semaphore wake = ReflectionHelpers.getField(util, "mSendSemaphore");
         VideoFrameModel packet = new VideoFrameModel();
         packet.datas = CastHost.NAL;
         for (int i = 0; i < 20000; i++) {

@@ -67,7 +67,7 @@ public class LinkTest {
     @Before
     public void setUp() throws Exception {
         LibConstant.HOST_ADDRESS = LibConstant.HOST_LOCAL_ADDRESS = LibConstant.HOST_WAN_ADDRESS = "";
-        LibConstant.ISLINGED = LibConstant.HASWAN_ADDRESS = LibConstant.isMainStop = false;
+        LibConstant.ISLINKED = LibConstant.HASWAN_ADDRESS = LibConstant.isMainStop = false;
         LibConstant.isScreenOFF_HeartBreaked = false;
         LibConstant.HOST_PORT = LibConstant.HOST_PORT_HEART = 0;
         ScreenRecorderCtrl ctrl = ScreenRecorderCtrl.getInstance();
@@ -128,13 +128,13 @@ public class LinkTest {
         AppHost.until("connected state", 8000, () -> text(R.id.tv_info).equals(main.getString(R.string.connetdevice) + equip));
         assertEquals(View.VISIBLE, main.findViewById(R.id.mainnew_control_ll).getVisibility());
         assertEquals(main.getString(R.string.connect_break), text(R.id.tv_connect_statues));
-        assertTrue(LibConstant.ISLINGED);
+        assertTrue(LibConstant.ISLINKED);
     }
 
     private void awaitScanState() {
         AppHost.until("scan state", 15000, () -> main.getString(R.string.scan_login).equals(text(R.id.tv_connect_statues)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.mainnew_scan_ll).getVisibility());
-        assertFalse(LibConstant.ISLINGED);
+        assertFalse(LibConstant.ISLINKED);
     }
 
     private void toast(int id) {
@@ -188,7 +188,7 @@ public class LinkTest {
         ports = TeachingPc.freePorts();
         scan(qr("PC-1", ""));
         toast(R.string.connect_fail);
-        assertFalse(LibConstant.ISLINGED);
+        assertFalse(LibConstant.ISLINKED);
     }
 
     @Test
@@ -281,7 +281,7 @@ public class LinkTest {
         awaitConnected("PC-5");
         // an answering PC keeps the link over more beats than the misses allowed
         AppHost.until("answered beats", 12000, () -> pc.heartbeats() >= 6);
-        assertTrue(LibConstant.ISLINGED);
+        assertTrue(LibConstant.ISLINKED);
         pc.setAnswerHeartbeats(false);
         awaitScanState();
         assertEquals(main.getString(R.string.please_reconnect), ShadowToast.getTextOfLatestToast());

@@ -128,7 +128,7 @@ public class LivePlayTest {
         pc.close();
         ctrl.setEquip("");
         ctrl.setConnected(false);
-        LibConstant.ISLINGED = false;
+        LibConstant.ISLINKED = false;
         MainActivity.isConnected = false;
     }
 
@@ -140,7 +140,7 @@ public class LivePlayTest {
         ctrl.setHostPort(ports[0]);
         ctrl.setHeartPort(ports[1]);
         new Thread(ctrl::linkToSocket).start();
-        AppHost.until("link", 5000, () -> LibConstant.ISLINGED);
+        AppHost.until("link", 5000, () -> LibConstant.ISLINKED);
     }
 
     private Intent started(Class<? extends Activity> type) {

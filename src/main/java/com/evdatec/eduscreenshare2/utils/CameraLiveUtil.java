@@ -30,7 +30,7 @@ public class CameraLiveUtil {
     private  Thread    sendThread;
     private  int       TIMEOUT_USEC=100;
 
-    final Semaphore mSendSemphore = new Semaphore(0);
+    final Semaphore mSendSemaphore = new Semaphore(0);
     public byte[] configbyte;
     private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
 
@@ -77,9 +77,9 @@ public class CameraLiveUtil {
         }
         if(sendThread != null){
             try{
-                // Wakes a send thread blocked in mSendSemphore.acquire(); the interrupt also ends
+                // Wakes a send thread blocked in mSendSemaphore.acquire(); the interrupt also ends
                 // an acquire that is still waiting.
-                mSendSemphore.release();
+                mSendSemaphore.release();
                 sendThread.interrupt();
             }
             catch (Exception localException2){
@@ -263,8 +263,8 @@ public class CameraLiveUtil {
             }
             Log.i(TAG, "run: 线程结束");
             // Reached only after the loop exits.
-            if( ScreenRecorderCtrl.getInstance().getScreenRecoderCtrlListener()!=null){
-                ScreenRecorderCtrl.getInstance().getScreenRecoderCtrlListener().stopFinsh();
+            if( ScreenRecorderCtrl.getInstance().getViewNotification()!=null){
+                ScreenRecorderCtrl.getInstance().getViewNotification().stopFinish();
             }
         }
     }
@@ -305,7 +305,7 @@ public class CameraLiveUtil {
                 else{
                     Log.d(TAG, "Camera2- need more H264 packt.!");
                     // In this class, only stopCameraLive releases permits.
-                    mSendSemphore.acquire();
+                    mSendSemaphore.acquire();
                 }
             }
         } catch (InterruptedException e) {

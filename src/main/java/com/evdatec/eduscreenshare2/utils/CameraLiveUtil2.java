@@ -30,7 +30,7 @@ public class CameraLiveUtil2 {
     private  Thread    sendThread;
     private  int       TIMEOUT_USEC=100;
 
-    final Semaphore mSendSemphore = new Semaphore(0);
+    final Semaphore mSendSemaphore = new Semaphore(0);
     public byte[] configbyte;
     private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
 
@@ -71,7 +71,7 @@ public class CameraLiveUtil2 {
         }
         if(sendThread != null){
             try{
-                mSendSemphore.release();
+                mSendSemaphore.release();
                 sendThread.interrupt();
             }
             catch (Exception localException2){
@@ -253,8 +253,8 @@ public class CameraLiveUtil2 {
 
             }
             Log.i(TAG, "run: 线程结束");
-            if( ScreenRecorderCtrl.getInstance().getScreenRecoderCtrlListener()!=null){
-                ScreenRecorderCtrl.getInstance().getScreenRecoderCtrlListener().stopFinsh();
+            if( ScreenRecorderCtrl.getInstance().getViewNotification()!=null){
+                ScreenRecorderCtrl.getInstance().getViewNotification().stopFinish();
             }
         }
     }

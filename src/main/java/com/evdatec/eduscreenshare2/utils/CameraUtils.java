@@ -52,7 +52,7 @@ public class CameraUtils {
         mPreviewListener = listener;
     }
 
-    public Camera getCameraIntance() {
+    public Camera getCameraInstance() {
         return mCamera;
     }
 
@@ -94,14 +94,14 @@ public class CameraUtils {
         mCamera.startPreview();
     }
 
-    public void stopPreivew() {
+    public void stopPreview() {
         if (mCamera != null) {
             mCamera.setPreviewCallbackWithBuffer(null);
             mCamera.stopPreview();
         }
     }
 
-    public void destoryCamera() {
+    public void destroyCamera() {
         if (mCamera != null) {
             mCamera.release();
             mCamera = null;

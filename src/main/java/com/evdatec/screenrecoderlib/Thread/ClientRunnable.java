@@ -28,7 +28,7 @@ public class ClientRunnable implements Runnable{
 				}
 				if (flag == LibConstant.FLAG_READ_CMD) {
 					int dataLeng = byte2ToInt(data, 0);
-					sdt.reciveCmd(dataLeng);
+					sdt.receiveCmd(dataLeng);
 				}
 			} catch (IOException e) {
 				Log.e("[edu_cast]", "error=", e);

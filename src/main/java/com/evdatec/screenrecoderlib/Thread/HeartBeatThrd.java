@@ -97,7 +97,7 @@ public class HeartBeatThrd extends Thread {
      * both sockets, then notifies the listener.
      */
     private void sendCloseAction() {
-        LibConstant.ISLINGED = false;
+        LibConstant.ISLINKED = false;
 
         if (LibConstant.isMainStop) {
             LibConstant.isScreenOFF_HeartBreaked = true;

@@ -107,9 +107,9 @@ public class ScreenRecorderActivity extends Activity implements ScreenRecorderCt
                         mScreenRecorderCtrl.getSocketService().audio_CloseSckt();
                     }
                 }.start();
-                if(ScreenRecorderCtrl.getInstance().getScreenRecoderCtrlListener()!=null)
+                if(ScreenRecorderCtrl.getInstance().getViewNotification()!=null)
                 {
-                    ScreenRecorderCtrl.getInstance().getScreenRecoderCtrlListener().stopFinsh();
+                    ScreenRecorderCtrl.getInstance().getViewNotification().stopFinish();
                 }
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -137,9 +137,9 @@ public class ScreenRecorderActivity extends Activity implements ScreenRecorderCt
                         mScreenRecorderCtrl.getSocketService().audio_CloseSckt();
                     }
                 }.start();
-                if(ScreenRecorderCtrl.getInstance().getScreenRecoderCtrlListener()!=null)
+                if(ScreenRecorderCtrl.getInstance().getViewNotification()!=null)
                 {
-                    ScreenRecorderCtrl.getInstance().getScreenRecoderCtrlListener().stopFinsh();
+                    ScreenRecorderCtrl.getInstance().getViewNotification().stopFinish();
                 }
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -155,7 +155,7 @@ public class ScreenRecorderActivity extends Activity implements ScreenRecorderCt
 
     private void init() {
 
-        ScreenRecorderCtrl.getInstance().setScreenRecoderCtrlListener(this);
+        ScreenRecorderCtrl.getInstance().setViewNotification(this);
         ScreenRecorderCtrl.getInstance().setExceptionDetailsListener(this);
 
         ScreenRecorderCtrl.getInstance().setCommandDetailListener(new ScreenRecorderCtrl.CommandDetailListener() {
@@ -270,8 +270,8 @@ public class ScreenRecorderActivity extends Activity implements ScreenRecorderCt
     }
 
     @Override
-    public void stopFinsh() {
-        ScreenRecorderCtrl.getInstance().setScreenRecoderCtrlListener(null);
+    public void stopFinish() {
+        ScreenRecorderCtrl.getInstance().setViewNotification(null);
         ScreenRecorderCtrl.getInstance().setExceptionDetailsListener(null);
 
     }

@@ -5,5 +5,5 @@ package com.evdatec.screenrecoderlib.listener;
  */
 public interface IViewNotification {
 	public void startFinish();
-	public void stopFinsh();
+	public void stopFinish();
 }

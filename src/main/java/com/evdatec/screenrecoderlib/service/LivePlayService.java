@@ -36,7 +36,7 @@ public class LivePlayService extends Service {
         this.mOnTcpStateListener = mOnTcpStateListener;
     }
 
-    public void setOnAccepttBuffListener(OnAcceptBuffListener mOnAcceptBuffListener) {
+    public void setOnAcceptBuffListener(OnAcceptBuffListener mOnAcceptBuffListener) {
         this.mOnAcceptBuffListener = mOnAcceptBuffListener;
     }
 

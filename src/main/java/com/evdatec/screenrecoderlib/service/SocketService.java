@@ -94,7 +94,7 @@ public class SocketService extends Service implements SocketDataTransfer {
             return;
         }
         socketCtrl = socket;
-        LibConstant.ISLINGED = true;
+        LibConstant.ISLINKED = true;
         ScreenRecorderCtrl.getInstance().setSendHeartBeat(true);
         heart_thrd_start();
         if (listener != null) {
@@ -156,7 +156,7 @@ public class SocketService extends Service implements SocketDataTransfer {
                     return;
                 }
                 if (cmd == LibConstant.CMD_START_TOU_PING || cmd == LibConstant.CMD_END_TOU_PING) {
-                    reciveCmd(cmd);
+                    receiveCmd(cmd);
                     return;
                 }
             }
@@ -166,7 +166,7 @@ public class SocketService extends Service implements SocketDataTransfer {
     }
 
     @Override
-    public void reciveCmd(int cmd) {
+    public void receiveCmd(int cmd) {
         ScreenRecorderCtrl ctrl = ScreenRecorderCtrl.getInstance();
         if (cmd == LibConstant.CMD_START_TOU_PING && ctrl.getCommandDetailListener() != null) {
             ctrl.getCommandDetailListener().startTouPing();
@@ -263,7 +263,7 @@ public class SocketService extends Service implements SocketDataTransfer {
      * Closes the control, video and audio sockets; the link is down.
      */
     public void CloseSocket() {
-        LibConstant.ISLINGED = false;
+        LibConstant.ISLINKED = false;
         close(socketCtrl);
         socketCtrl = null;
         video_CloseSckt();

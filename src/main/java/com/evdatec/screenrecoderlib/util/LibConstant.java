@@ -12,7 +12,7 @@ public class LibConstant {
     public static int HOST_PORT;
     public static int HOST_PORT_HEART;
     public static boolean HASWAN_ADDRESS = false;
-    public static boolean ISLINGED = false;
+    public static boolean ISLINKED = false;
     public static boolean isMainStop = false;
     public static boolean isScreenOFF_HeartBreaked = false;
     public static int USER_IDENTITY;

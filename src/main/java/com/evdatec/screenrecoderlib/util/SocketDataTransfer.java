@@ -5,5 +5,5 @@ import java.net.Socket;
 public interface SocketDataTransfer {
     Socket getSocketCtrl();
 
-    void reciveCmd(int cmd);
+    void receiveCmd(int cmd);
 }

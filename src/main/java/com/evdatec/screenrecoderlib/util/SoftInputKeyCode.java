@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 public class SoftInputKeyCode {
     public static final int KEYCODE_DEL = KeyEvent.KEYCODE_DEL;
     public static final int KEYCODE_ENTER = KeyEvent.KEYCODE_ENTER;
-    public static final int KEYCODE_FORWARE_DEL = KeyEvent.KEYCODE_FORWARD_DEL;
+    public static final int KEYCODE_FORWARD_DEL = KeyEvent.KEYCODE_FORWARD_DEL;
     public static final int KEYCODE_LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
     public static final int KEYCODE_RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
 
@@ -21,7 +21,7 @@ public class SoftInputKeyCode {
                 return 8;
             case KEYCODE_ENTER:
                 return 13;
-            case KEYCODE_FORWARE_DEL:
+            case KEYCODE_FORWARD_DEL:
                 return 127;
             default:
                 return 0;

@@ -82,7 +82,7 @@ public class SocketServiceTest {
         answer.putShort((short) 0x2018).putShort((short) LibConstant.CMD_LINK).putLong(System.currentTimeMillis() + 10000);
         ctrl.getOutputStream().write(answer.array());
         linking.join(5000);
-        assertTrue(LibConstant.ISLINGED);
+        assertTrue(LibConstant.ISLINKED);
     }
 
     @After
@@ -177,7 +177,7 @@ public class SocketServiceTest {
                 }
 
                 @Override
-                public void reciveCmd(int cmd) {
+                public void receiveCmd(int cmd) {
                     cmds.incrementAndGet();
                 }
             }));
