@@ -47,14 +47,14 @@ import java.time.Duration;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 3's jobs, each from MainActivity linked to the teaching-PC stand-in. */
+/** Casting, each case from MainActivity linked to the teaching-PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowScreenCodec.class, AppHost.RealSleep.class})
 public class CastJobsTest {
     @Rule
     public final CastHost host = new CastHost();
 
-    /** Job 1: cast the screen, frames reach the PC; stop ends it. */
+    /** Cast the screen, frames reach the PC; stop ends it. */
     @Test
     public void castScreenAndStop() throws Exception {
         MainActivity main = host.linkedMain();
@@ -73,7 +73,7 @@ public class CastJobsTest {
         assertEquals("no sound with the voice switch off", 0, host.pc.audioFrames());
     }
 
-    /** Job 2: the voice switch in TPSettingActivity, turned during a cast, starts and stops its sound. */
+    /** The voice switch in TPSettingActivity, turned during a cast, starts and stops its sound. */
     @Test
     public void voiceSwitchSendsSound() throws Exception {
         MainActivity main = host.linkedMain();
@@ -97,7 +97,7 @@ public class CastJobsTest {
         assertTrue(setting.isFinishing());
     }
 
-    /** Job 3: cast the camera: preview, refocus when still, back ends it; a retry within 2 s is ignored. */
+    /** Cast the camera: preview, refocus when still, back ends it; a retry within 2 s is ignored. */
     @Test
     public void castCamera() throws Exception {
         MainActivity main = host.linkedMain();
@@ -130,7 +130,7 @@ public class CastJobsTest {
         assertNull("a retry within 2 s", host.started(CameraRecorderActivity.class));
     }
 
-    /** Job 4: live camera encoding: preview frames turned by YuvUtils, encoded and sent; the button stops it. */
+    /** Live camera encoding: preview frames turned by YuvUtils, encoded and sent; the button stops it. */
     @Test
     public void liveCameraEncoding() throws Exception {
         host.linkedMain();
@@ -198,7 +198,7 @@ public class CastJobsTest {
         util.stopCameraLive();
     }
 
-    /** Job 5: the guide dialog opens full screen with its four images and captions; its button closes it. */
+    /** The guide dialog opens full screen with its four images and captions; its button closes it. */
     @Test
     public void guideDialog() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

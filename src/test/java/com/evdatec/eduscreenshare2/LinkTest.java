@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import teachingpc.TeachingPc;
 
 /**
- * Issue 2's jobs, each from MainActivity against the teaching-PC stand-in on loopback.
+ * Linking, each case from MainActivity against the teaching-PC stand-in on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RealSleep.class)
@@ -146,7 +146,7 @@ public class LinkTest {
     }
 
     @Test
-    public void job0_startsAskOnceAndBuildTheScreen() {
+    public void startsAskOnceAndBuildTheScreen() {
         // the user allows all the dialog offers: Android gives no app a system-only permission,
         // nor background location from this dialog
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
@@ -168,7 +168,7 @@ public class LinkTest {
     }
 
     @Test
-    public void job1_qrCodeLinks() throws Exception {
+    public void qrCodeLinks() throws Exception {
         scan(qr("PC-1", ",\"wanip\":\"127.0.0.1\""));
         awaitConnected("PC-1");
         assertEquals(View.VISIBLE, main.findViewById(R.id.mainnew_takephoto_ll).getVisibility());
@@ -178,7 +178,7 @@ public class LinkTest {
     }
 
     @Test
-    public void job1_wrongCodes() throws Exception {
+    public void wrongCodes() throws Exception {
         scan("not json");
         toast(R.string.data_error);
         scan("{\"ip\":\"127.0.0.1\"}");
@@ -192,7 +192,7 @@ public class LinkTest {
     }
 
     @Test
-    public void job2_joinsTheWifiOfTheCode() throws Exception {
+    public void joinsTheWifiOfTheCode() throws Exception {
         onWifi("<unknown ssid>", -1);
         ShadowToast.reset();
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -214,7 +214,7 @@ public class LinkTest {
     }
 
     @Test
-    public void job3_searchFindsThePc() throws Exception {
+    public void searchFindsThePc() throws Exception {
         main.findViewById(R.id.tv_search_device).performClick();
         AppHost.until("device list", 8000, () -> {
             try {
@@ -235,7 +235,7 @@ public class LinkTest {
     }
 
     @Test
-    public void job3_datagramNotJson() throws Exception {
+    public void datagramNotJson() throws Exception {
         main.findViewById(R.id.mainnew_search_tv).performClick();
         AppHost.until("no devices", 8000, () -> {
             try {
@@ -248,7 +248,7 @@ public class LinkTest {
     }
 
     @Test
-    public void job4_disconnect() throws Exception {
+    public void disconnect() throws Exception {
         scan(qr("PC-4", ""));
         awaitConnected("PC-4");
         AppHost.until("heartbeats", 5000, () -> pc.heartbeats() >= 1);
@@ -276,7 +276,7 @@ public class LinkTest {
     }
 
     @Test
-    public void job5_lostPc() {
+    public void lostPc() {
         scan(qr("PC-5", ""));
         awaitConnected("PC-5");
         // an answering PC keeps the link over more beats than the misses allowed
@@ -289,7 +289,7 @@ public class LinkTest {
     }
 
     @Test
-    public void job6_exitAndWifiNotice() {
+    public void exitAndWifiNotice() {
         main.findViewById(R.id.mainnew_wifiinfo_tv).performClick();
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());

@@ -62,7 +62,7 @@ import java.util.stream.Collectors;
 
 import teachingpc.TeachingPc;
 
-/** Issue 4's jobs, from MainActivity linked to the teaching-PC stand-in, and the rules under them. */
+/** Showing the PC's screen, from MainActivity linked to the teaching-PC stand-in, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RealSleep.class, qualifiers = "w320dp-h470dp-mdpi")
 public class LivePlayTest {
@@ -174,7 +174,7 @@ public class LivePlayTest {
     }
 
     @Test
-    public void job1_showsThePcScreen() throws Exception {
+    public void showsThePcScreen() throws Exception {
         showPc();
         assertTrue(pc.awaitCommand(LibConstant.CMD_START_TONG_PING, 5000));
         AppHost.until("the PC's frames in the decoder", 5000, () -> decoded.size() >= 5);
@@ -182,7 +182,7 @@ public class LivePlayTest {
     }
 
     @Test
-    public void job2_touchesAndKeysReachThePc() {
+    public void touchesAndKeysReachThePc() {
         LivePlayActivity live = showPc();
         touch(live, MotionEvent.ACTION_DOWN, 100, 150);
         touch(live, MotionEvent.ACTION_MOVE, 200, 250);
@@ -196,7 +196,7 @@ public class LivePlayTest {
     }
 
     @Test
-    public void job3_floatingMenu() throws Exception {
+    public void floatingMenu() throws Exception {
         LivePlayActivity live = showPc();
         View plus = live.findViewById(R.id.iv_plus);
         View exit = live.findViewById(R.id.iv_exit);
@@ -226,7 +226,7 @@ public class LivePlayTest {
     }
 
     @Test
-    public void job4_thePcEndsTheShowing() throws Exception {
+    public void thePcEndsTheShowing() throws Exception {
         LivePlayActivity live = showPc();
         AppHost.until("the PC's frames in the decoder", 5000, () -> decoded.size() >= 5);
         pc.sendCommand(LibConstant.CMD_END_TONG_PING);
@@ -238,7 +238,7 @@ public class LivePlayTest {
     }
 
     @Test
-    public void job5_sendsAFileThenShowsThePc() throws Exception {
+    public void sendsAFileThenShowsThePc() throws Exception {
         link();
         main.findViewById(R.id.mainnew_uploadfile_ll).performClick();
         FileActivity cancelled = Robolectric.buildActivity(FileActivity.class,

@@ -74,7 +74,7 @@ import teachingpc.TeachingPc;
 import teachingplatform.TeachingPlatform;
 
 /**
- * Issue 5: photos taken or chosen, turned, sent to the teaching PC or uploaded to the teaching platform, from the
+ * Photos taken or chosen, turned, sent to the teaching PC or uploaded to the teaching platform, from the
  * main screen, with the PC and the platform stand-ins on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
