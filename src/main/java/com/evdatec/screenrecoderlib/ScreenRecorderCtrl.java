@@ -236,14 +236,14 @@ public class ScreenRecorderCtrl {
 
     private String equip;
     public IViewNotification getViewNotification() {
-        return screenRecoderCtrl;
+        return viewNotification;
     }
 
-    public void setViewNotification(IViewNotification screenRecoderCtrlListener) {
-        this.screenRecoderCtrl = screenRecoderCtrlListener;
+    public void setViewNotification(IViewNotification viewNotification) {
+        this.viewNotification = viewNotification;
     }
 
-    private IViewNotification screenRecoderCtrl;
+    private IViewNotification viewNotification;
 
     private LivePlayService livePlayService;
     public LivePlayService getLivePlayService() {

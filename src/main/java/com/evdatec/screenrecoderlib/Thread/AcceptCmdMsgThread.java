@@ -2,6 +2,7 @@ package com.evdatec.screenrecoderlib.Thread;
 
 import com.evdatec.screenrecoderlib.listener.OnReceiveCmdListener;
 import com.evdatec.screenrecoderlib.util.Client;
+import com.evdatec.screenrecoderlib.util.LibConstant;
 
 /**
  * Waits on the shared Client for a single command; the listener fires at most once per thread, and
@@ -21,8 +22,9 @@ public class AcceptCmdMsgThread extends Thread {
         Client.getInstance().setChecked(true);
         while (!stopTag){
             int cmd=Client.getInstance().readData();
-            // Only 1, 2 or 3 ends the loop; any other value read is ignored and reading goes on.
-            if(cmd==1|| cmd ==2 || cmd ==3){
+            // Only the end of a TongPing or the start or end of a TouPing ends the loop; any other
+            // value read is ignored and reading goes on.
+            if(cmd==LibConstant.CMD_END_TONG_PING|| cmd ==LibConstant.CMD_START_TOU_PING || cmd ==LibConstant.CMD_END_TOU_PING){
                 stopTag=true;
                 onReceiveCmdListener.onReceive(cmd);
             }

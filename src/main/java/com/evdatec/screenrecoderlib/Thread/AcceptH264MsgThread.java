@@ -191,7 +191,7 @@ public class AcceptH264MsgThread extends Thread {
 
             int remainderCount = size;
 
-            int readcout = 0;
+            int readCount = 0;
 
             long t1 = System.currentTimeMillis();
             // Held for the whole read so two callers on the same stream cannot interleave bytes.
@@ -204,13 +204,13 @@ public class AcceptH264MsgThread extends Thread {
                         throw new SocketTimeoutException("readByte, timeout 2 sec");
                     }
                     // At end of stream read returns -1: the PC has closed the video connection.
-                    readcout = mInputStream.read(buffer, bytereadCount, remainderCount);
-                    if (readcout < 0) {
+                    readCount = mInputStream.read(buffer, bytereadCount, remainderCount);
+                    if (readCount < 0) {
                         throw new EOFException("video connection closed");
                     }
-                    if (readcout > 0) {
-                        bytereadCount += readcout;
-                        remainderCount -= readcout;
+                    if (readCount > 0) {
+                        bytereadCount += readCount;
+                        remainderCount -= readCount;
                     }
                 }
             }

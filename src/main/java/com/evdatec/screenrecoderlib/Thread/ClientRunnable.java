@@ -43,9 +43,8 @@ public class ClientRunnable implements Runnable{
 	 */
 	public static int byte2ToInt(byte[] arr, int offset) {
 		int acc = 0;
-		int i = offset;
-		acc |= (arr[i + 1] & 0xff) << 8;
-		acc |= arr[i + 0] & 0xff;
+		acc |= (arr[offset + 1] & 0xff) << 8;
+		acc |= arr[offset] & 0xff;
 		return acc;
 	}
 }

@@ -23,8 +23,8 @@ public class DecodeThread extends Thread {
 
     private String TAG ="DecodeThread";
     private MediaCodec mCodec;
-    private int old_width =0;
-    private int old_height =0;
+    private int lastHeight =0;
+    private int lastWidth =0;
     private OnWindowOrientationChanged onWindowOrientationChanged;
     private volatile boolean stopped = false;
 
@@ -81,7 +81,7 @@ public class DecodeThread extends Thread {
         int frameStartIndex = 0;
         while (!stopped && size != 0 && frameStartIndex < size) {
             // the frame runs up to the next start code, or to the end of the clip
-            int clipStartIndex = KMPMatchNew(marker0, clip, frameStartIndex + 2, size);
+            int clipStartIndex = findStartCode(marker0, clip, frameStartIndex + 2, size);
             if (clipStartIndex == -1) {
                 clipStartIndex = size;
             }
@@ -116,17 +116,16 @@ public class DecodeThread extends Thread {
                 } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     int height = mCodec.getOutputFormat().getInteger(MediaFormat.KEY_HEIGHT);
                     int width = mCodec.getOutputFormat().getInteger(MediaFormat.KEY_WIDTH);
-                    // old_width holds the last height and old_height the last width; the listener
-                    // gets (height, width) and fires only when either changes.
-                    if (height != old_width || width != old_height) {
-                        old_width = height;
-                        old_height =width;
+                    // The listener gets (height, width) and fires only when either changes.
+                    if (height != lastHeight || width != lastWidth) {
+                        lastHeight = height;
+                        lastWidth =width;
                         if (onWindowOrientationChanged != null) {
                             onWindowOrientationChanged.setWindowOrientation(height, width);
                         }
 
 
-                        Log.e("LivePlay", "------------------------> Comes from PC. width = " + height + " , height = " + width+","+old_width+","+old_height);
+                        Log.e("LivePlay", "------------------------> Comes from PC. width = " + height + " , height = " + width+","+lastHeight+","+lastWidth);
                     }
                 }
                 index = mCodec.dequeueOutputBuffer(info, timeoutUs);
@@ -150,7 +149,7 @@ public class DecodeThread extends Thread {
 
         int frameStartIndex = 0;
         while (size != 0 && frameStartIndex < size) {
-            int clipStartIndex = KMPMatchNew(marker0, clip, frameStartIndex + 2, size);
+            int clipStartIndex = findStartCode(marker0, clip, frameStartIndex + 2, size);
             if (clipStartIndex == -1) {
                 clipStartIndex = size;
             }
@@ -167,14 +166,14 @@ public class DecodeThread extends Thread {
                 int height = mCodec.getOutputFormat().getInteger(MediaFormat.KEY_HEIGHT);
 
                 int width = mCodec.getOutputFormat().getInteger(MediaFormat.KEY_WIDTH);
-                if (height != old_width || width != old_height) {
-                    old_width = height;
-                    old_height = width;
+                if (height != lastHeight || width != lastWidth) {
+                    lastHeight = height;
+                    lastWidth = width;
                     if (onWindowOrientationChanged != null) {
                         onWindowOrientationChanged.setWindowOrientation(height, width);
                     }
 
-                    Log.e("LivePlay", "------------------------> Comes from PC. width = " + height + " , height = " + width+","+old_width+","+old_height);
+                    Log.e("LivePlay", "------------------------> Comes from PC. width = " + height + " , height = " + width+","+lastHeight+","+lastWidth);
                 }
 
                 index = mCodec.dequeueOutputBuffer(info, 10000);
@@ -216,7 +215,7 @@ public class DecodeThread extends Thread {
      * Linear scan of s for marker0 over [begin, end); a match must fit before end, so the last
      * start tried is end - 4; returns its index or -1.
      */
-    private int KMPMatchNew(byte[] t, byte[] s, int begin, int end) {
+    private int findStartCode(byte[] t, byte[] s, int begin, int end) {
         if (marker0 == null || marker0.length < 4)
             return -1;
         while (begin < end && begin <= end - 4) {

@@ -4,6 +4,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.evdatec.screenrecoderlib.Constant;
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
 import com.evdatec.screenrecoderlib.util.LibConstant;
 
@@ -32,18 +33,19 @@ public class HeartBeatThrd extends Thread {
         byte[] packet = new byte[4];
 
 
-        // Packet is two little-endian 16-bit fields, 8216 then 1, giving bytes 18 20 01 00.
-        System.arraycopy(HeartBeatThrd.intToByte2(8216), 0, packet, 0, 2);
-        System.arraycopy(HeartBeatThrd.intToByte2(1), 0, packet, 2,
-                HeartBeatThrd.intToByte2(1).length);
+        // Packet is two little-endian 16-bit fields, PRO_HEAD (8216) then PRO_HEART_BEAT (1),
+        // giving bytes 18 20 01 00.
+        System.arraycopy(intToByte2(Constant.PRO_HEAD), 0, packet, 0, 2);
+        System.arraycopy(intToByte2(Constant.PRO_HEART_BEAT), 0, packet, 2,
+                intToByte2(Constant.PRO_HEART_BEAT).length);
         while (ScreenRecorderCtrl.getInstance().isSendHeartBeat()) {
 
             // One beat per second; the loop ends once the heartbeat flag is cleared.
-            SystemClock.sleep(1 * 1000);
+            SystemClock.sleep(1000);
             try {
                 if(mSocket != null &&!mSocket.isConnected()) {
                     mSocket.connect(isa);
-                    mSocket.setSoTimeout((int) (5000));
+                    mSocket.setSoTimeout(5000);
                     mSocket.setKeepAlive(true);
 
 

@@ -100,7 +100,7 @@ public class UdpReceiveThread extends Thread {
                             DeviceInfo deviceinfo = new DeviceInfo();
 
                             if (object.has("wanip") && !object.isNull("wanip")) {
-                                deviceinfo.setWan_ip(object.getString("wanip").toString().trim());
+                                deviceinfo.setWan_ip(object.getString("wanip").trim());
                             } else {
                                 deviceinfo.setWan_ip(null);
                             }

@@ -58,20 +58,20 @@ public class GuidenceDialog extends Dialog {
         // Each image is 20% of screen width by 20% of height, truncated by the cast; 1920x1080
         // gives 384x216 px. The 10 margin is in pixels, not dp.
         RelativeLayout.LayoutParams one_params = new RelativeLayout.LayoutParams((int)(metrics.widthPixels * 0.2),(int)(metrics.heightPixels * 0.2));
-        // -1 is the value of RelativeLayout.TRUE, which switches the verb rule on.
-        one_params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        // RelativeLayout.TRUE switches the verb rule on.
+        one_params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
         one_params.addRule(RelativeLayout.ABOVE, R.id.txt_guidence_one);
         one_params.setMargins(0,0,0,10);
         RelativeLayout.LayoutParams two_params = new RelativeLayout.LayoutParams((int)(metrics.widthPixels * 0.2),(int)(metrics.heightPixels * 0.2));
-        two_params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        two_params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
         two_params.addRule(RelativeLayout.ABOVE, R.id.txt_guidence_two);
         two_params.setMargins(0,0,0,10);
         RelativeLayout.LayoutParams three_params = new RelativeLayout.LayoutParams((int)(metrics.widthPixels * 0.2),(int)(metrics.heightPixels * 0.2));
-        three_params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        three_params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
         three_params.addRule(RelativeLayout.ABOVE, R.id.txt_guidence_three);
         three_params.setMargins(0,0,0,10);
         RelativeLayout.LayoutParams four_params = new RelativeLayout.LayoutParams((int)(metrics.widthPixels * 0.2),(int)(metrics.heightPixels * 0.2));
-        four_params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        four_params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
         four_params.addRule(RelativeLayout.ABOVE, R.id.txt_guidence_four);
         four_params.setMargins(0,0,0,10);
 

@@ -63,8 +63,8 @@ public class LinkRequestDialog extends Dialog {
                     // These host fields are overwritten on every tap, even after a connection has
                     // already been started.
                     LibConstant.HOST_ADDRESS = mDevice_List.get(position).getDevice_ip();
-                    LibConstant.HOST_PORT = Integer.valueOf(mDevice_List.get(position).getDevice_port());
-                    LibConstant.HOST_PORT_HEART = Integer.valueOf(mDevice_List.get(position).getDevice_heart());
+                    LibConstant.HOST_PORT = mDevice_List.get(position).getDevice_port();
+                    LibConstant.HOST_PORT_HEART = mDevice_List.get(position).getDevice_heart();
                     LibConstant.HOST_WAN_ADDRESS = mDevice_List.get(position).getWan_ip();
                     // HASWAN_ADDRESS is true whenever the WAN ip is non-null.
                     if (mDevice_List.get(position).getWan_ip() != null)

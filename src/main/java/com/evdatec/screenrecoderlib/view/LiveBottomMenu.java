@@ -79,7 +79,7 @@ public class LiveBottomMenu extends RelativeLayout {
                     bottom = ScreenHeight;
                     top = ScreenHeight -getHeight();
                 }
-                LiveBottomMenu.this.layout(left,top,right,bottom);
+                layout(left,top,right,bottom);
                 // cur_X keeps the last raw touch x, and the plus click uses it to pick the fan-out
                 // side.
                 cur_X =(int)ev.getRawX();
@@ -162,7 +162,7 @@ public class LiveBottomMenu extends RelativeLayout {
                         // tranX 300: exit 600, keyboard 400, right 200. For tranX 100: 199, 133,
                         // 66.
                         ObjectAnimator animator_exit = ObjectAnimator.ofFloat(mIv_exit,"translationX",tranX+(tranX/3)*3);
-                        ObjectAnimator animator_keyboard = ObjectAnimator.ofFloat(mIv_keyboard,"translationX",tranX+(tranX/3)*1);
+                        ObjectAnimator animator_keyboard = ObjectAnimator.ofFloat(mIv_keyboard,"translationX",tranX+tranX/3);
                         ObjectAnimator animator_right = ObjectAnimator.ofFloat(mIv_right,"translationX",(tranX/3)*2);
                         AnimatorSet animatorSet =new AnimatorSet();
                         animatorSet.setDuration(200);
@@ -253,8 +253,8 @@ public class LiveBottomMenu extends RelativeLayout {
             public void onClick(View v) {
                 // Sends the long-press command with both coordinates 0.0, each converted by
                 // Client.float2byte.
-                ScreenRecorderCtrl.getInstance().getSocketService().sendMouseCmd(Client.float2byte((float)(0.0)),
-                        Client.float2byte((float)(0.0)), LibConstant.CMD_PC_LONG_PRESS);
+                ScreenRecorderCtrl.getInstance().getSocketService().sendMouseCmd(Client.float2byte(0f),
+                        Client.float2byte(0f), LibConstant.CMD_PC_LONG_PRESS);
 
             }
         });
