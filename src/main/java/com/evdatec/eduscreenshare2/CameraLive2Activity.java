@@ -25,6 +25,7 @@ import com.evdatec.eduscreenshare2.rc.R;
 import com.evdatec.eduscreenshare2.utils.CameraLiveUtil2;
 import com.evdatec.eduscreenshare2.utils.CameraUtils;
 import com.evdatec.eduscreenshare2.utils.SensorAccelerometer;
+import com.evdatec.screenrecoderlib.Constant;
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
 import com.evdatec.screenrecoderlib.service.SocketService;
 import com.evdatec.screenrecoderlib.util.LibConstant;
@@ -340,7 +341,7 @@ public class CameraLive2Activity extends AppCompatActivity implements SurfaceHol
                 ScreenRecorderCtrl mScreenRecorderCtrl = ScreenRecorderCtrl.getInstance();
                 mScreenRecorderCtrl.startTouPing();
                 mScreenRecorderCtrl.getSocketService().getSocketVideo();
-                CameraLive2Activity.this.readData();
+                readData();
             }
         });
         tpStartThread.start();
@@ -355,26 +356,26 @@ public class CameraLive2Activity extends AppCompatActivity implements SurfaceHol
             return;
         }
 
-        Socket videoSocket = socketService.getSocketCtrl();
-        if (videoSocket == null) {
+        Socket socketCtrl = socketService.getSocketCtrl();
+        if (socketCtrl == null) {
             Log.i("[SocketService]", "[readData] socketCtrl == null, do nothing.");
             return;
         }
 
         InputStream is = null;
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[Constant.PRO_LENGTH];
         waitCounts = 0;
         waitingTp = true;
         while (waitingTp) {
             try {
-                is = videoSocket.getInputStream();
+                is = socketCtrl.getInputStream();
                 if (is == null) {
                     continue;
                 }
                 if (is.read(buffer) > 0) {
                     int head = byte2ToInt(buffer, 0);
-                    // The first two bytes must equal 8216 or reading stops at once.
-                    if (head != 8216) {
+                    // The first two bytes must equal PRO_HEAD or reading stops at once.
+                    if (head != Constant.PRO_HEAD) {
                         Log.e("[SocketService]", "[readData] head doesn't equal Pro_Head");
                         break;
                     }

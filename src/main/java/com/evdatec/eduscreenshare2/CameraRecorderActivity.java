@@ -28,6 +28,7 @@ import androidx.core.app.ActivityCompat;
 import com.evdatec.eduscreenshare2.rc.R;
 import com.evdatec.eduscreenshare2.utils.CameraUtils;
 import com.evdatec.eduscreenshare2.utils.SensorAccelerometer;
+import com.evdatec.screenrecoderlib.Constant;
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
 import com.evdatec.screenrecoderlib.listener.IExceptionDetailsListener;
 import com.evdatec.screenrecoderlib.listener.IViewNotification;
@@ -129,7 +130,7 @@ public class CameraRecorderActivity extends Activity  implements SurfaceHolder.C
             public void startTouPing() {
                 // resultCode is only stored when it equals RESULT_OK (-1), so this runs only after
                 // the user has granted screen capture.
-                if(tpIntentdata!=null&&resultCode==-1){
+                if(tpIntentdata!=null&&resultCode==RESULT_OK){
                     startScreenService(resultCode, tpIntentdata);
                 }
             }
@@ -405,7 +406,7 @@ public class CameraRecorderActivity extends Activity  implements SurfaceHolder.C
             Log.i("[SocketService]", "[readData] socketCtrl == null, do nothing.");
             return;
         }
-        byte[] inputBuf = new byte[1024];
+        byte[] inputBuf = new byte[Constant.PRO_LENGTH];
         waitCounts=0;
         while (waitingTp) {
             try {
@@ -418,9 +419,9 @@ public class CameraRecorderActivity extends Activity  implements SurfaceHolder.C
                 }else {
                     // 协议头
                     int head = byte2ToInt(inputBuf, 0);
-                    // The first two bytes of each read must equal 8216 in the byte2ToInt order;
+                    // The first two bytes of each read must equal PRO_HEAD in the byte2ToInt order;
                     // any other value ends the loop at once.
-                    if (head != 8216) {
+                    if (head != Constant.PRO_HEAD) {
                         Log.e("[SocketService]", "[readData] head doesn't equal Pro_Head");
                         break;
                     }

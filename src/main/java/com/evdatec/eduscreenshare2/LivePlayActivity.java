@@ -209,8 +209,8 @@ public class LivePlayActivity extends Activity implements OnWindowOrientationCha
         // 触点到远端画面的缩放比例及黑边偏移
         float size_X = (float) ScreenUtils.div(stream_width, video_width * curScale, 3);
         float size_Y = (float) ScreenUtils.div(stream_height, video_height * curScale, 3);
-        int space_X = video_width - video_width;
-        int space_Y = video_height - video_height;
+        int space_X = 0;
+        int space_Y = 0;
         if(size_X == 1&&size_Y<1){
             space_Y = (int)((1f-size_Y)*video_height/2);
             size_X = 1;
@@ -223,12 +223,12 @@ public class LivePlayActivity extends Activity implements OnWindowOrientationCha
             size_Y = 1;
             space_Y = 0;
         }else if(size_X>size_Y){
-            space_Y = (int)((size_X>1?(video_height-stream_height*(1.0/size_X)):(video_height-stream_height*(1.0/size_X)))/2.0);
+            space_Y = (int)((video_height-stream_height*(1.0/size_X))/2.0);
             space_X = 0;
             size_Y = size_X;
 
         }else if(size_X<=size_Y){
-            space_X = (int)((size_Y>1?(video_width-stream_width*(1.0/size_Y)):(video_width-stream_width*(1.0/size_Y)))/2.0);
+            space_X = (int)((video_width-stream_width*(1.0/size_Y))/2.0);
             space_Y = 0;
             size_X = size_Y;
 
@@ -313,14 +313,14 @@ public class LivePlayActivity extends Activity implements OnWindowOrientationCha
     }
 
 
-    private void scaleImage(float downScreenX, float downScreenY, final int i){
-        if(i ==1){
+    private void scaleImage(float downScreenX, float downScreenY, final int direction){
+        if(direction ==1){
             if (curScale<3){
                 curScale+=0.1f;
             }else {
                 curScale = 3f;
             }
-        }else if(i==2){
+        }else if(direction==2){
             if (curScale>1){
                 curScale-=0.1f;
             }else {
@@ -408,7 +408,7 @@ public class LivePlayActivity extends Activity implements OnWindowOrientationCha
             } catch (IllegalStateException e) {
                 mCodec = null;
                 try {
-                    mCodec = MediaCodec.createDecoderByType("video/avc");
+                    mCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }

@@ -878,9 +878,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 WifiBean wifiBean2 = new WifiBean();
                 String currentwifi = "";
                 if (wifiManager!=null){
-                    String findSSIDForWifiInfo = findSSIDForWifiInfo(wifiManager, wifiManager.getConnectionInfo());
-                    if (!TextUtils.isEmpty(findSSIDForWifiInfo)){
-                        currentwifi=findSSIDForWifiInfo;
+                    String ssid = findSSIDForWifiInfo(wifiManager, wifiManager.getConnectionInfo());
+                    if (!TextUtils.isEmpty(ssid)){
+                        currentwifi=ssid;
                     }
                 }
                 // The 5G entry is added before the 2.4G one, so it becomes index 0. That is the
@@ -900,14 +900,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 //2.4G ssid
                 if (jsonObject.has("ssid_2G_key")&&jsonObject.has("ssid_2G")) {
-                    // host_wifi_2G_key holds the SSID and host_wifi_2G_pasow holds the key.
-                    String host_wifi_2G_key = jsonObject.getString("ssid_2G");
-                    String host_wifi_2G_pasow = jsonObject.getString("ssid_2G_key");
-                    if(!TextUtils.isEmpty(host_wifi_2G_key)&&!TextUtils.isEmpty(host_wifi_2G_pasow)){
-                        wifiBean2.setPassword(host_wifi_2G_pasow);
-                        wifiBean2.setSsid(host_wifi_2G_key);
+                    String ssid_2G = jsonObject.getString("ssid_2G");
+                    String ssid_2Gkey = jsonObject.getString("ssid_2G_key");
+                    if(!TextUtils.isEmpty(ssid_2G)&&!TextUtils.isEmpty(ssid_2Gkey)){
+                        wifiBean2.setPassword(ssid_2Gkey);
+                        wifiBean2.setSsid(ssid_2G);
                         wifiBeans.add(wifiBean2);
-                        if(currentwifi.equals(host_wifi_2G_key)){
+                        if(currentwifi.equals(ssid_2G)){
                             havelocalssid=true;
                         }
                     }
@@ -1196,8 +1195,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(wifiManager==null){
             wifiManager= (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
-        String bssid = findSSIDForWifiInfo(wifiManager, wifiManager.getConnectionInfo());
-        return !TextUtils.isEmpty(bssid)&&!bssid.equals("<unknown ssid>");
+        String ssid = findSSIDForWifiInfo(wifiManager, wifiManager.getConnectionInfo());
+        return !TextUtils.isEmpty(ssid)&&!ssid.equals("<unknown ssid>");
     }
     @RequiresApi(api = Build.VERSION_CODES.Q)
     public void wifiConnectManager(boolean is) {
@@ -1259,17 +1258,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Open networks are not joined. The user only gets a toast naming the SSID, and
                 // the method returns false.
                 if (TextUtils.isEmpty(password)) {
-                    String TIP1 = getResources().getString(R.string.connect_freewifi);
-                    String tip = String.format(TIP1, ssid);
+                    String tipFormat = getResources().getString(R.string.connect_freewifi);
+                    String tip = String.format(tipFormat, ssid);
                     Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
                     return false;
                 } else {
                     Log.e("wifi", "ssid:" + ssid + "," + tmpId);
                     int newId = newWifiConfigId(ssid, password, true);
                     Log.e("wifi", "ssid:" + ssid + "," + tmpId + "," + newId);
-                    boolean bCon;
-                    bCon = wifiManager.enableNetwork(newId, true);
-                    return bCon;
+                    return wifiManager.enableNetwork(newId, true);
                 }
             }
 

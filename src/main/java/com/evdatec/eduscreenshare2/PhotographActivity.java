@@ -40,6 +40,7 @@ import com.evdatec.eduscreenshare2.photoutils.GlideEngine;
 import com.evdatec.eduscreenshare2.rc.R;
 import com.evdatec.eduscreenshare2.utils.OKHttpUtils;
 import com.evdatec.eduscreenshare2.widget.ImagePager;
+import com.evdatec.screenrecoderlib.Constant;
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
 import com.evdatec.screenrecoderlib.service.SocketService;
 import com.evdatec.screenrecoderlib.util.ActivityUtil;
@@ -214,7 +215,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
                     .setPictureStyle(mPictureParameterStyle)//图片选择的样式
                     .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)//图片展示的方式
                     .imageEngine(GlideEngine.createGlideEngine())// 外部传入图片加载引擎，必传项
-                    .forResult(188);
+                    .forResult(PictureConfig.CHOOSE_REQUEST);
         }else {
             //上传平台的时候，只能选择一张图片
             PictureSelector.create(PhotographActivity.this)
@@ -224,7 +225,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
                     .setPictureStyle(mPictureParameterStyle)//图片选择的样式
                     .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)//图片展示的方式
                     .imageEngine(GlideEngine.createGlideEngine())// 外部传入图片加载引擎，必传项
-                    .forResult(188);
+                    .forResult(PictureConfig.CHOOSE_REQUEST);
         }
     }
 
@@ -712,17 +713,17 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
             });
             return;
         }
-        String s = "";
+        String uuid = "";
         // Everything after "uuid=" becomes the uuid field, including any later query parameters.
         // For example, "…?uuid=ab12&x=1" gives "ab12&x=1". With no "uuid=" in the URL, the field
         // is an empty string.
         if (url.contains("uuid=")) {
             int position = url.indexOf("uuid=");
-            s = url.substring(position, url.length());
+            uuid = url.substring(position, url.length());
         }
-        s = s.replaceAll("uuid=", "");
+        uuid = uuid.replaceAll("uuid=", "");
         ANRequest.MultiPartBuilder builder = AndroidNetworking.upload(url);
-        builder.addMultipartParameter("uuid", s);
+        builder.addMultipartParameter("uuid", uuid);
         builder.addMultipartParameter("filesize", "" + file.length());
         builder.addMultipartFile("file", file);
 
@@ -801,7 +802,6 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
                 if (fis == null) {
                     return;
                 }
-                int arrsize = array.length;
                 long total = file.length();
                 //2个字节--命令包前缀
                 //2个字节--命令码
@@ -809,7 +809,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
                 //array.length---标识名称字符串
                 //4个字节--文件大小
                 headBytes = new byte[2 + 2 + 2 + array.length + 4];
-                System.arraycopy(intToByte2(8216), 0, headBytes, 0, 2);
+                System.arraycopy(intToByte2(Constant.PRO_HEAD), 0, headBytes, 0, 2);
                 System.arraycopy(intToByte2(LibConstant.CMD_SEND_IMAGE), 0, headBytes, 2, 2);
                 System.arraycopy(intToByte2(array.length), 0, headBytes, 4, 2);
                 System.arraycopy(array, 0, headBytes, 6, array.length);
@@ -818,7 +818,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
                 Log.e("upload", "sendimage:" + headBytes.length + "," + fname + "," + total);
                 OutputStream outputStream = socket.getOutputStream();
                 outputStream.write(headBytes);
-                byte[] buffer = new byte[2048 * 1];
+                byte[] buffer = new byte[2048];
                 int len = -1;
                 int count = 0;
                 long realtotal = 2+2+2+array.length+4;
@@ -901,23 +901,23 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
      * Keeps the low 16 bits, least significant byte first. For example, 300 becomes {0x2C, 0x01}.
      * Values of 65536 or more lose their high bits.
      */
-    private byte[] intToByte2(int paramInt) {
-        byte[] arrayOfByte = new byte[2];
-        arrayOfByte[0] = ((byte) (paramInt & 0xFF));
-        arrayOfByte[1] = ((byte) ((paramInt & 0xFF00) >> 8));
-        return arrayOfByte;
+    private byte[] intToByte2(int value) {
+        byte[] bytes = new byte[2];
+        bytes[0] = ((byte) (value & 0xFF));
+        bytes[1] = ((byte) ((value & 0xFF00) >> 8));
+        return bytes;
     }
 
     /**
      * Keeps the low 32 bits, least significant byte first. For example, 70000 becomes {0x70, 0x11,
      * 0x01, 0x00}. Files of 4 GiB or more wrap around.
      */
-    private byte[] longToByte2(long s) {
+    private byte[] longToByte2(long value) {
         byte[] b = new byte[4];
-        b[0] = (byte) (s & 0xff);
-        b[1] = (byte) ((s >> 8) & 0xff);
-        b[2] = (byte) ((s >> 16) & 0xff);
-        b[3] = (byte) ((s >> 24) & 0xff);
+        b[0] = (byte) (value & 0xff);
+        b[1] = (byte) ((value >> 8) & 0xff);
+        b[2] = (byte) ((value >> 16) & 0xff);
+        b[3] = (byte) ((value >> 24) & 0xff);
         Log.e("Photograph", "sendimage:" + b[0] + "," + b[1] + "," + b[2] + "," + b[3]);
         return b;
     }

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.evdatec.eduscreenshare2.rc.R;
 import com.evdatec.eduscreenshare2.widget.DrawImageView;
+import com.evdatec.screenrecoderlib.Constant;
 import com.evdatec.screenrecoderlib.ScreenRecorderCtrl;
 import com.evdatec.screenrecoderlib.service.SocketService;
 import com.evdatec.screenrecoderlib.util.ActivityUtil;
@@ -227,7 +228,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
 
-        byte[] data = new byte[1024];
+        byte[] data = new byte[Constant.PRO_LENGTH];
         int head;
         int cmd;
         while (canStart) {
@@ -241,7 +242,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 if (len > 0) {
                     head = byte2ToInt(data, 0);
                     // 协议头 (Pro_Head)
-                    if (head != 8216) {
+                    if (head != Constant.PRO_HEAD) {
                         Log.e("[SocketService]", "[readData] head doesn't equal Pro_Head");
                         break;
                     }

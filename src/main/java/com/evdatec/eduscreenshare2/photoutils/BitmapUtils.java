@@ -89,7 +89,7 @@ public class BitmapUtils {
         BitmapFactory.decodeStream(in, null, options);
 
         //倍率
-        int radio = 1;
+        int sampleSize = 1;
 
         try {
             in.available();
@@ -107,18 +107,18 @@ public class BitmapUtils {
 
         //缩小比例：宽图与h比较，高图与w比较
         if (sampleW >= sampleH && sampleW > h) {
-            radio = (int) ((float) sampleW / (float) h);
+            sampleSize = (int) ((float) sampleW / (float) h);
         } else if (sampleW < sampleH && sampleH > w) {
-            radio = (int) ((float) sampleH / (float) w);
+            sampleSize = (int) ((float) sampleH / (float) w);
         }
 
         // Keeps the sample size at least 1.
-        if (radio <= 0) {
-            radio = 1;
+        if (sampleSize <= 0) {
+            sampleSize = 1;
         }
 
         BitmapFactory.Options option = new BitmapFactory.Options();
-        option.inSampleSize = radio;
+        option.inSampleSize = sampleSize;
         option.inDither = true;
 
         try {

@@ -82,7 +82,7 @@ public class CameraLiveUtil {
                 mSendSemaphore.release();
                 sendThread.interrupt();
             }
-            catch (Exception localException2){
+            catch (Exception e){
             }
             sendThread = null;
         }
@@ -123,7 +123,7 @@ public class CameraLiveUtil {
         if(mMediaCodec != null){
             try {
                 mMediaCodec.stop();
-            } catch (Exception localException) {
+            } catch (Exception e) {
 
             }
             mMediaCodec.release();
@@ -225,7 +225,6 @@ public class CameraLiveUtil {
                                 outputBuffer.get(realData);
                                 // Flags are tested bit by bit: a buffer may carry more than one.
                                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                                        configbyte = new byte[bufferInfo.size];
                                         configbyte = realData;
                                     for (int i = 0; i < bufferInfo.size; i++) {
                                         Log.d(TAG,
@@ -296,7 +295,7 @@ public class CameraLiveUtil {
                     VideoFrameModel videoframeModel;
                     // take() runs only after size() was seen above zero, so it normally does not
                     // block.
-                    videoframeModel = (VideoFrameModel)mH264Queue.take();
+                    videoframeModel = mH264Queue.take();
 
                     Log.d(TAG, "Camera2- send packt size = " + videoframeModel.datas.length + " suplus count=" + mH264Queue.size() + " sendPacketCount=" + mSendPacketCount);
                     mSendPacketCount ++;

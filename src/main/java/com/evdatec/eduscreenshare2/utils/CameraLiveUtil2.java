@@ -53,7 +53,7 @@ public class CameraLiveUtil2 {
      */
     public void startCameraLive()
     {
-        ((CameraLiveUtil2)this).configureMedia(m_width,m_height,m_framerate);
+        configureMedia(m_width,m_height,m_framerate);
         if(mMediaCodec == null)
         {
             return;
@@ -74,7 +74,7 @@ public class CameraLiveUtil2 {
                 mSendSemaphore.release();
                 sendThread.interrupt();
             }
-            catch (Exception localException2){
+            catch (Exception e){
             }
             sendThread = null;
         }
@@ -114,7 +114,7 @@ public class CameraLiveUtil2 {
         if(mMediaCodec != null){
             try {
                 mMediaCodec.stop();
-            } catch (Exception localException) {
+            } catch (Exception e) {
 
             }
             mMediaCodec.release();
@@ -211,7 +211,6 @@ public class CameraLiveUtil2 {
                                 // Config data is only stored here. It reaches the receiver only in
                                 // front of later key frames.
                                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                                        configbyte = new byte[bufferInfo.size];
                                         configbyte = realData;
                                     for (int i = 0; i < bufferInfo.size; i++) {
                                         Log.d(TAG,
